@@ -1253,7 +1253,9 @@ public class TemporaryTablesLoader extends DBWorker {
         final String[] fileHeader) throws IOException
   {
     if ( processors != null ) {
-      final Map<String, String> result = cr.read(fileHeader, processors);
+      // the processors calculateProcessor gives return Strings
+      @SuppressWarnings("unchecked")
+      final Map<String, String> result = (Map<String, String>) (Map<String, ?>) cr.read(fileHeader, processors);
       return result;
     } else {
       return cr.read(fileHeader);

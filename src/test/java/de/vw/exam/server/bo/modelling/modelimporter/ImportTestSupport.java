@@ -34,7 +34,7 @@ import javax.ejb.embeddable.EJBContainer;
  * Runs imports the way the program does: ImportModelAPI in the embedded container (one per JVM), on
  * the database of the settings, reset to the rows of the schema script before each test.
  */
-final class ImportTestSupport {
+public final class ImportTestSupport {
 
     /** The entries of the README's example export, in the order the loader needs. */
     static final List<String> DEMO_ENTRIES = List.of("Properties", "ElementIds.csv", "Relations.csv", "BlobIds.csv",
@@ -54,7 +54,7 @@ final class ImportTestSupport {
      *
      * @return the session id
      */
-    static synchronized String resetDatabaseAndStartSession() throws Exception {
+    public static synchronized String resetDatabaseAndStartSession() throws Exception {
         if (container == null) {
             final Map<String, Object> props = new HashMap<>();
             props.put(EJBContainer.MODULES, new File("target/classes"));
@@ -84,7 +84,7 @@ final class ImportTestSupport {
         return ImportModelMain.startSession(container.getContext());
     }
 
-    static Connection connect() throws SQLException {
+    public static Connection connect() throws SQLException {
         final Connection c = DriverManager.getConnection(DbSettings.get(DbSettings.URL), DbSettings.get(DbSettings.USER),
                 DbSettings.get(DbSettings.PASSWORD));
         c.createStatement().execute("set search_path to " + DbSettings.get(DbSettings.SCHEMA));
@@ -92,7 +92,7 @@ final class ImportTestSupport {
     }
 
     /** The README's example export as entry name to content, in loader order. */
-    static Map<String, String> demo() throws IOException {
+    public static Map<String, String> demo() throws IOException {
         final Map<String, String> entries = new LinkedHashMap<>();
         for (final String name : DEMO_ENTRIES) {
             entries.put(name, Files.readString(Path.of("examples/demo", name)));
@@ -114,28 +114,28 @@ final class ImportTestSupport {
         return file;
     }
 
-    static void importModel(final String sessionId, final Map<String, String> entries, final ImportOptions options,
-            final IJobProgressMonitor monitor) throws IOException {
+    public static void importModel(final String sessionId, final Map<String, String> entries,
+            final ImportOptions options, final IJobProgressMonitor monitor) throws IOException {
         api.importModel(sessionId, zip(entries), options, monitor);
     }
 
-    static ImportOptions options(final boolean importInLatest, final boolean mayDelete) {
+    public static ImportOptions options(final boolean importInLatest, final boolean mayDelete) {
         final ImportOptions options = new ImportOptions();
         options.setImportInLatest(importInLatest);
         options.setMayDelete(mayDelete);
         return options;
     }
 
-    static Object value(final String sql, final Object... params) throws SQLException {
+    public static Object value(final String sql, final Object... params) throws SQLException {
         final List<List<Object>> rows = rows(sql, params);
         return rows.isEmpty() ? null : rows.get(0).get(0);
     }
 
-    static long count(final String sql, final Object... params) throws SQLException {
+    public static long count(final String sql, final Object... params) throws SQLException {
         return ((Number) value("select count(*) from (" + sql + ") q", params)).longValue();
     }
 
-    static List<List<Object>> rows(final String sql, final Object... params) throws SQLException {
+    public static List<List<Object>> rows(final String sql, final Object... params) throws SQLException {
         try (Connection c = connect(); PreparedStatement stmt = c.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 stmt.setObject(i + 1, params[i]);
@@ -160,13 +160,13 @@ final class ImportTestSupport {
     }
 
     /** A monitor that agrees to the enquiries it is given and refuses every other one. */
-    static final class Monitor implements IJobProgressMonitor {
+    public static final class Monitor implements IJobProgressMonitor {
 
         final List<String> asked = new ArrayList<>();
         private final Set<String> agreed;
         boolean canceled;
 
-        Monitor(final String... agreed) {
+        public Monitor(final String... agreed) {
             this.agreed = Set.of(agreed);
         }
 

@@ -1,0 +1,33 @@
+package de.vw.exam.shared.ecore.xml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import de.vw.exam.server.data.design.so.op.OpOperationSO;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+/** The argument lists the importer reads from argsser and writes back merged (ModelImporter). */
+class FastXMLProcessorTest {
+
+    @Test
+    void operationArgumentsSurviveTheRoundTripAndOnlySerializedObjectsAreRead() throws Exception {
+        final FastXMLProcessor processor = new FastXMLProcessor();
+        final String xml = "<op:OpOperationSO xmlns:op=\"http://op.so.design.data.server.exam.vw.de\">"
+                + "<args name=\"rpm\" type=\"int\"/>"
+                + "<args name=\"mode\" type=\"Mode\" enumType=\"9000007\" defaultLiteral=\"9000008\">"
+                + "<defaultValue>a &lt; b\nc</defaultValue></args></op:OpOperationSO>";
+        final OpOperationSO operation = (OpOperationSO) processor.convertToEObject(xml);
+        assertEquals("OpOperationSO[rpm:int, mode:Mode(9000007)=a < b\nc9000008]", operation.toString());
+        assertEquals(xml, processor.convertToXml(operation));
+
+        // not below the SO package, no namespace, no such class, a DOCTYPE (external entity)
+        for (final String foreign : new String[] {"<l:Object xmlns:l=\"http://lang.java\"/>", "<OpOperationSO/>",
+            xml.replace("op:OpOperationSO", "op:Nothing"),
+            "<!DOCTYPE d [<!ENTITY e SYSTEM \"file:///etc/hostname\">]>" + xml.replace("rpm", "&e;")}) {
+            assertThrows(IOException.class, () -> processor.convertToEObject(foreign), foreign);
+        }
+    }
+}

@@ -43,7 +43,9 @@ public interface IRefactorModelAPI {
      *
      * @param skipContainmentCheck whether elements are moved even where the parent's kind may not
      *            contain their kind; otherwise such a move is refused
-     * @param refactor whether the moves are made; without it the moves are only checked
+     * @param refactor whether the references to the moved elements are refactored too; the moves are
+     *            made either way, since the import changes the parent of an element it updates in
+     *            place only through this move. This model holds no references a move must follow.
      */
     SaveContext moveElementsTo(String sessionId, String newParentId, List<String> elementIds,
             boolean skipContainmentCheck, boolean refactor, IJobProgressMonitor monitor);

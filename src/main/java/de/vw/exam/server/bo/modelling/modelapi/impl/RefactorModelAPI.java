@@ -185,7 +185,7 @@ public class RefactorModelAPI implements RefactorModelAPILocal {
                             xmlId, EnumPresentationUtil.getEnglishText(e.getElementKind()), newParentId,
                             EnumPresentationUtil.getEnglishText(parent.getElementKind())), null);
                 }
-                if (refactor && !parentId.equals(e.getParentId())) {
+                if (!parentId.equals(e.getParentId())) {
                     ctx.change(e.getPOId()).setParentId(parentId);
                 }
             }

@@ -100,6 +100,15 @@ final class ImportTestSupport {
         return entries;
     }
 
+    /** Replaces a text that the entry must hold, so that an edit of a test cannot miss silently. */
+    static void edit(final Map<String, String> entries, final String name, final String from, final String to) {
+        final String text = entries.get(name);
+        if (!text.contains(from)) {
+            throw new IllegalArgumentException(name + " does not hold " + from);
+        }
+        entries.put(name, text.replace(from, to));
+    }
+
     /** Writes the entries, in their order, into a new ZIP file. */
     static File zip(final Map<String, String> entries) throws IOException {
         final File file = File.createTempFile("export", ".zip");

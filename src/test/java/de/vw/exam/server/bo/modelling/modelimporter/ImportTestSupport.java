@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -100,6 +101,25 @@ final class ImportTestSupport {
         return entries;
     }
 
+    /**
+     * The README's example export with texts replaced.
+     *
+     * @param nameFromTo triples of entry name, text in it and its replacement (of its first occurrence)
+     */
+    static Map<String, String> demoWith(final String... nameFromTo) throws IOException {
+        final Map<String, String> entries = demo();
+        for (int i = 0; i < nameFromTo.length; i += 3) {
+            final String text = entries.get(nameFromTo[i]);
+            final int at = text.indexOf(nameFromTo[i + 1]);
+            if (at < 0) {
+                throw new IllegalArgumentException(nameFromTo[i] + " lacks " + nameFromTo[i + 1]);
+            }
+            entries.put(nameFromTo[i], text.substring(0, at) + nameFromTo[i + 2]
+                    + text.substring(at + nameFromTo[i + 1].length()));
+        }
+        return entries;
+    }
+
     /** Writes the entries, in their order, into a new ZIP file. */
     static File zip(final Map<String, String> entries) throws IOException {
         final File file = File.createTempFile("export", ".zip");
@@ -154,6 +174,17 @@ final class ImportTestSupport {
         }
     }
 
+    /** Per productive table (not the import tables), a digest of all its rows. */
+    static Map<String, String> modelState() throws SQLException {
+        final Map<String, String> state = new TreeMap<>();
+        for (final List<Object> table : rows("select tablename from pg_tables where schemaname=current_schema()"
+                + " and tablename not like 'xmimport%' and tablename<>'xmexpimppicker'")) {
+            state.put((String) table.get(0), (String) value("select md5(string_agg(t::text, ',' order by t::text)) from "
+                    + table.get(0) + " t"));
+        }
+        return state;
+    }
+
     /** The versions (elementid, branchid, versionid) of all elements, in order. */
     static List<List<Object>> versions() throws SQLException {
         return rows("select elementid, branchid, versionid from xmelmtversion order by 1, 2, 3");
@@ -163,6 +194,8 @@ final class ImportTestSupport {
     static final class Monitor implements IJobProgressMonitor {
 
         final List<String> asked = new ArrayList<>();
+        /** The arguments of each enquiry asked. */
+        final Map<String, List<String>> enquiryArgs = new HashMap<>();
         private final Set<String> agreed;
         boolean canceled;
 
@@ -193,6 +226,7 @@ final class ImportTestSupport {
         @Override
         public void askUser(final String enquiryId, final String[] args) {
             asked.add(enquiryId);
+            enquiryArgs.put(enquiryId, List.of(args));
             if (!agreed.contains(enquiryId)) {
                 throw new JobCanceledException("model import");
             }

@@ -121,7 +121,6 @@ public class VersionConfigAPI implements IVersionConfigAPI {
                     s.pick(toPickerId, e.getKey(), deleted);
                 }
             }
-            s.update(UPDATE_PICKER_WRITTEN, Long.valueOf(s.txTime()), s.userFullName(), Long.valueOf(toPickerId));
             return null;
         });
     }
@@ -221,8 +220,11 @@ public class VersionConfigAPI implements IVersionConfigAPI {
             return Long.valueOf(id);
         }).longValue();
         copyPickedElementVersions(sessionId, latestPickerId, published, elementIds);
-        ModelStore.run(sessionId, s -> s.update(UPDATE_PICKER_DESCRIPTION,
-                ModifyVersioningDocSOXML.updatedPickerDocSO(comment), Long.valueOf(published)));
+        ModelStore.run(sessionId, s -> {
+            s.update(UPDATE_PICKER_WRITTEN, Long.valueOf(s.txTime()), s.userFullName(), Long.valueOf(published));
+            return s.update(UPDATE_PICKER_DESCRIPTION, ModifyVersioningDocSOXML.updatedPickerDocSO(comment),
+                    Long.valueOf(published));
+        });
         return published;
     }
 

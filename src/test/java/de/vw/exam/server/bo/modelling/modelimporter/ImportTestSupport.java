@@ -1,10 +1,15 @@
 package de.vw.exam.server.bo.modelling.modelimporter;
 
+import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
+import de.vw.exam.server.bo.modelling.modelapi.api.IVersionConfigAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.ImportOptions;
 import de.vw.exam.server.bo.modelling.modelapi.api.local.ImportModelAPILocal;
+import de.vw.exam.server.common.em.ExamEntityManagerProvider;
 import de.vw.exam.server.data.core.base.DbSettings;
 import de.vw.exam.server.shared.common.IJobProgressMonitor;
 import de.vw.exam.server.shared.common.JobCanceledException;
+import de.vw.exam.server.shared.common.callercontext.CallerContext;
+import de.vw.exam.server.shared.modelapi.util.callercontext.CallerContextExtended;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,6 +89,20 @@ final class ImportTestSupport {
         return ImportModelMain.startSession(container.getContext());
     }
 
+    /** Makes the configuration the session's current one, with its pickers as the database holds them now. */
+    static void useConfiguration(final long configId) throws Exception {
+        final ExamEntityManagerProvider provider = ExamEntityManagerProvider
+                .getInstance(CallerContext.getSessionIdWithModel());
+        provider.createCurrentEntityManager();
+        try {
+            CallerContextExtended.setCurrentModelConfigurationByID(configId,
+                    (IVersionConfigAPI) container.getContext().lookup("java:global/exam/VersionConfigAPILocal"),
+                    (IModelAPI) container.getContext().lookup("java:global/exam/ModelAPILocal"));
+        } finally {
+            provider.closeCurrentEntityManager(true);
+        }
+    }
+
     static Connection connect() throws SQLException {
         final Connection c = DriverManager.getConnection(DbSettings.get(DbSettings.URL), DbSettings.get(DbSettings.USER),
                 DbSettings.get(DbSettings.PASSWORD));
@@ -96,6 +115,25 @@ final class ImportTestSupport {
         final Map<String, String> entries = new LinkedHashMap<>();
         for (final String name : DEMO_ENTRIES) {
             entries.put(name, Files.readString(Path.of("examples/demo", name)));
+        }
+        return entries;
+    }
+
+    /**
+     * The README's example export with texts replaced.
+     *
+     * @param nameFromTo triples of entry name, text in it and its replacement (of its first occurrence)
+     */
+    static Map<String, String> demoWith(final String... nameFromTo) throws IOException {
+        final Map<String, String> entries = demo();
+        for (int i = 0; i < nameFromTo.length; i += 3) {
+            final String text = entries.get(nameFromTo[i]);
+            final int at = text.indexOf(nameFromTo[i + 1]);
+            if (at < 0) {
+                throw new IllegalArgumentException(nameFromTo[i] + " lacks " + nameFromTo[i + 1]);
+            }
+            entries.put(nameFromTo[i], text.substring(0, at) + nameFromTo[i + 2]
+                    + text.substring(at + nameFromTo[i + 1].length()));
         }
         return entries;
     }
@@ -152,6 +190,12 @@ final class ImportTestSupport {
             }
             return rows;
         }
+    }
+
+    /** What the pickers of the kind pick: (element uuid, branchid, versionid), in order. */
+    static List<List<Object>> picked(final String pickerKind) throws SQLException {
+        return rows("select e.uuid, r.branchid, r.versionid from xmversionrelpicker2element r join xmversionpicker p"
+                + " on p.id=r.pickerid join xmelmt e on e.id=r.elementid where p.pickerkind=? order by 1, 2, 3", pickerKind);
     }
 
     /** The versions (elementid, branchid, versionid) of all elements, in order. */

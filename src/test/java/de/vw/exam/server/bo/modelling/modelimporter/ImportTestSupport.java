@@ -1,10 +1,15 @@
 package de.vw.exam.server.bo.modelling.modelimporter;
 
+import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
+import de.vw.exam.server.bo.modelling.modelapi.api.IVersionConfigAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.ImportOptions;
 import de.vw.exam.server.bo.modelling.modelapi.api.local.ImportModelAPILocal;
+import de.vw.exam.server.common.em.ExamEntityManagerProvider;
 import de.vw.exam.server.data.core.base.DbSettings;
 import de.vw.exam.server.shared.common.IJobProgressMonitor;
 import de.vw.exam.server.shared.common.JobCanceledException;
+import de.vw.exam.server.shared.common.callercontext.CallerContext;
+import de.vw.exam.server.shared.modelapi.util.callercontext.CallerContextExtended;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,6 +88,20 @@ public final class ImportTestSupport {
             }
         }
         return ImportModelMain.startSession(container.getContext());
+    }
+
+    /** Makes the configuration the session's current one, with its pickers as the database holds them now. */
+    static void useConfiguration(final long configId) throws Exception {
+        final ExamEntityManagerProvider provider = ExamEntityManagerProvider
+                .getInstance(CallerContext.getSessionIdWithModel());
+        provider.createCurrentEntityManager();
+        try {
+            CallerContextExtended.setCurrentModelConfigurationByID(configId,
+                    (IVersionConfigAPI) container.getContext().lookup("java:global/exam/VersionConfigAPILocal"),
+                    (IModelAPI) container.getContext().lookup("java:global/exam/ModelAPILocal"));
+        } finally {
+            provider.closeCurrentEntityManager(true);
+        }
     }
 
     public static Connection connect() throws SQLException {
@@ -192,6 +211,12 @@ public final class ImportTestSupport {
                     + table.get(0) + " t"));
         }
         return state;
+    }
+
+    /** What the pickers of the kind pick: (element uuid, branchid, versionid), in order. */
+    static List<List<Object>> picked(final String pickerKind) throws SQLException {
+        return rows("select e.uuid, r.branchid, r.versionid from xmversionrelpicker2element r join xmversionpicker p"
+                + " on p.id=r.pickerid join xmelmt e on e.id=r.elementid where p.pickerkind=? order by 1, 2, 3", pickerKind);
     }
 
     /** The versions (elementid, branchid, versionid) of all elements, in order. */

@@ -3,10 +3,10 @@ package de.vw.exam.server.bo.modelling.modelimporter;
 import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.IVersionConfigAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.ImportOptions;
+import de.vw.exam.server.bo.modelling.modelapi.api.job.NullProgressMonitor;
 import de.vw.exam.server.bo.modelling.modelapi.api.local.ImportModelAPILocal;
 import de.vw.exam.server.common.em.ExamEntityManagerProvider;
 import de.vw.exam.server.data.core.base.DbSettings;
-import de.vw.exam.server.shared.common.IJobProgressMonitor;
 import de.vw.exam.server.shared.common.JobCanceledException;
 import de.vw.exam.server.shared.common.ModelAndSessionId;
 import de.vw.exam.server.shared.common.callercontext.CallerContext;
@@ -98,7 +98,7 @@ public final class ImportModelMain {
     }
 
     /** Prints each task and asks each enquiry on standard input: yes goes on, anything else cancels. */
-    private static final class ConsoleMonitor implements IJobProgressMonitor {
+    private static final class ConsoleMonitor extends NullProgressMonitor {
 
         private final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 
@@ -110,16 +110,6 @@ public final class ImportModelMain {
         @Override
         public void beginTask(final String name) {
             System.out.println("  " + name);
-        }
-
-        @Override
-        public void worked(final int ticks) {
-            // only the tasks are shown
-        }
-
-        @Override
-        public boolean isCanceled() {
-            return false;
         }
 
         @Override

@@ -3,6 +3,7 @@ package de.vw.exam.server.bo.modelling.modelimporter;
 import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.IVersionConfigAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.ImportOptions;
+import de.vw.exam.server.bo.modelling.modelapi.api.job.NullProgressMonitor;
 import de.vw.exam.server.bo.modelling.modelapi.api.local.ImportModelAPILocal;
 import de.vw.exam.server.common.em.ExamEntityManagerProvider;
 import de.vw.exam.server.data.core.base.DbSettings;
@@ -225,7 +226,7 @@ public final class ImportTestSupport {
     }
 
     /** A monitor that agrees to the enquiries it is given and refuses every other one. */
-    public static final class Monitor implements IJobProgressMonitor {
+    public static final class Monitor extends NullProgressMonitor {
 
         final List<String> asked = new ArrayList<>();
         /** The arguments of each enquiry asked. */
@@ -235,21 +236,6 @@ public final class ImportTestSupport {
 
         public Monitor(final String... agreed) {
             this.agreed = Set.of(agreed);
-        }
-
-        @Override
-        public void start(final int totalWork) {
-            // not shown
-        }
-
-        @Override
-        public void beginTask(final String name) {
-            // not shown
-        }
-
-        @Override
-        public void worked(final int ticks) {
-            // not shown
         }
 
         @Override

@@ -3,13 +3,14 @@ package de.vw.exam.server.bo.modelling.modelapi.api.job;
 import de.vw.exam.server.shared.common.IJobProgressMonitor;
 
 /**
- * A monitor that shows nothing, is never canceled and agrees to every enquiry.
+ * A monitor that shows nothing, is never canceled and agrees to every enquiry. Subclasses show or ask
+ * what they override.
  */
-public final class NullProgressMonitor implements IJobProgressMonitor {
+public class NullProgressMonitor implements IJobProgressMonitor {
 
     public static final NullProgressMonitor INSTANCE = new NullProgressMonitor();
 
-    private NullProgressMonitor() {
+    protected NullProgressMonitor() {
     }
 
     @Override

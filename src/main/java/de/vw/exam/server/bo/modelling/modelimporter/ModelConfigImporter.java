@@ -625,8 +625,8 @@ public class ModelConfigImporter extends ModelConfigWorker
       sb.append(separator).append(packageId);
       // The counter i is shared with the baseline loop below. At most 8 domains are listed, and
       // baselines fill the list up to 11 entries in total. Example: 10 bad domains and 5 bad
-      // baselines list 8 domains and 3 baselines, each list followed by ", ...".
-      if (++i > 7)
+      // baselines list 8 domains and 3 baselines, each list followed by ", ..." as it leaves some out.
+      if (++i > 7 && !packageId.equals(badDomains.get(badDomainsSize - 1)))
       {
         sb.append(", ...");
         break;
@@ -641,7 +641,7 @@ public class ModelConfigImporter extends ModelConfigWorker
     for (String baseline : badBaselines)
     {
       sb.append(separator).append(baseline);
-      if (++i > 10)
+      if (++i > 10 && !baseline.equals(badBaselines.get(badBaselinesSize - 1)))
       {
         sb.append(", ...");
         break;

@@ -93,20 +93,16 @@ public final class CallerContext {
     }
 
     /**
-     * @param domainId the domain; null or 0 (what JDBC reads for SQL NULL) for no domain
+     * @param domainId the domain; null for no domain
      * @return the picker of the domain, or null if the current configuration has none
      */
     public static VersionPicker getVersionPickerForDomain(final Long domainId) {
-        return STATE.get().pickers.get(key(domainId));
+        return STATE.get().pickers.get(domainId);
     }
 
     /** Adds the picker under its domain, replacing the domain's picker if there is one. */
     public static void addVersionPicker(final VersionPicker picker) {
-        STATE.get().pickers.put(key(picker.getDomainId()), picker);
-    }
-
-    private static Long key(final Long domainId) {
-        return (domainId == null || domainId.longValue() == 0) ? null : domainId;
+        STATE.get().pickers.put(picker.getDomainId(), picker);
     }
 
     private static <T> T required(final T value, final String what) {

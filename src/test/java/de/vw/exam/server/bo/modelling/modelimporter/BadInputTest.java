@@ -24,6 +24,7 @@ class BadInputTest {
     /**
      * Imports the entries and expects a refusal.
      *
+     * @param message the start of the message, with # for any database id
      * @param details one for each detail of the refusal in order, with # for any database id
      */
     private static void assertRefused(final String session, final Map<String, String> entries, final String message,
@@ -31,7 +32,7 @@ class BadInputTest {
         final Map<String, String> before = modelState();
         final ImportNotPossibleException e = assertThrows(ImportNotPossibleException.class,
                 () -> importModel(session, entries, options(false, false), new Monitor()));
-        assertTrue(e.getMessage().startsWith(message), e.getMessage());
+        assertTrue(e.getMessage().matches(Pattern.quote(message).replace("#", "\\E\\d+\\Q") + "(?s).*"), e.getMessage());
         assertEquals(details.length, e.getDetails().size(), e.getMessage());
         for (int i = 0; i < details.length; i++) {
             final String detail = Pattern.quote(details[i]).replace("#", "\\E\\d+\\Q");
@@ -77,6 +78,30 @@ class BadInputTest {
                 "XmElmtPackage.csv", "9000002;", "9000011;;;\n9000002;", "XmElmtInterface.csv", "9000003;\n", ""),
                 "Missing Rows", "9000003(I#) Version without INTERFACE-Detail",
                 "9000011(I#) PACKAGE-Detail without Version");
+        // a second import whose refactoring is refused: a parent cycle (the demo with a second package
+        // Sensors, and Pumps and Sensors made each other's parent), and a class holding an operation
+        // implementation made an interface
+        final String[] sensors = {"ElementIds.csv", "9000020;", "9000011;6f1c2a10-0011-4c6e-9a55-2b7d1e000011;2\n9000020;",
+            "XmElmtVersion.csv", "9000003;80", "9000011;2;1;9000001;Sensors;0;x;0;0;3;\n9000003;80",
+            "XmElmtPackage.csv", "9000002;", "9000011;;;\n9000002;"};
+        final String[][] again = {
+            {"Cannot move I# under I#: it is the element or lies below it", "XmElmtVersion.csv", "9000001;Pumps",
+                "9000011;Pumps", "XmElmtVersion.csv", "9000001;Sensors", "9000002;Sensors"},
+            {"Cannot convert element I# to Interface: it contains [I#]", "XmElmtVersion.csv", "9000004;81;",
+                "9000004;80;", "ElementIds.csv", "0004;81", "0004;80", "XmElmtInterface.csv", "9000003;\n",
+                "9000003;\n9000004;\n"},
+        };
+        for (final String[] c : again) {
+            final String session = resetDatabaseAndStartSession();
+            final Map<String, String> first = demoWith(sensors);
+            first.remove("ModelDomain.xml");
+            importModel(session, first, options(false, false), new Monitor());
+            final String[] edits = Arrays.copyOf(sensors, sensors.length + c.length - 1);
+            System.arraycopy(c, 1, edits, sensors.length, c.length - 1);
+            final Map<String, String> second = demoWith(edits);
+            second.remove("ModelDomain.xml");
+            assertRefused(session, second, c[0]);
+        }
     }
 
     @Test

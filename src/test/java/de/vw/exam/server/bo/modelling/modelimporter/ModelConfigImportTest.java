@@ -13,6 +13,8 @@ import de.vw.exam.server.shared.common.exception.ModelConfigNotCreatedException;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -99,9 +101,14 @@ class ModelConfigImportTest {
         final Map<String, Map<String, String>> cases = Map.of(
                 "ModelConfiguration \"Demo configuration\" 9000020(I) refers to non existing baseline 9000023(I).",
                 withConfig(ownDomain, missingBaseline),
-                "ModelConfiguration \"Demo configuration\" 9000020(I) refers to non existing domain 9000002(I)"
+                "ModelConfiguration \"Demo configuration\" 9000020(I) refers to non existing domain 9000099(I)"
                         + " and to non existing baseline 9000023(I).",
-                withConfig(ownDomain, missingBaseline + "<domain packageId=\"9000002\" baseline=\"P\"/>"),
+                withConfig(ownDomain, missingBaseline + "<domain packageId=\"9000099\" baseline=\"P\"/>"),
+                // eight domains are listed in full, with no ", ..."
+                "ModelConfiguration \"Demo configuration\" 9000020(I) refers to non existing domains 9000091(I),"
+                        + " 9000092(I), 9000093(I), 9000094(I), 9000095(I), 9000096(I), 9000097(I), 9000098(I).",
+                withConfig(ownDomain, ownDomain + IntStream.rangeClosed(9000091, 9000098)
+                        .mapToObj(id -> "<domain packageId=\"" + id + "\" baseline=\"P\"/>").collect(Collectors.joining())),
                 "ModelConfiguration \"Base\" 9000022(I) refers to non existing baseline 9000023(I).\nParent \"Base\""
                         + " of ModelConfiguration \"Demo configuration\" 9000020(I) cannot be created and does not exist.",
                 withConfig("</config>", "<parent id=\"9000022\" name=\"Base\">" + missingBaseline + "</parent></config>"));

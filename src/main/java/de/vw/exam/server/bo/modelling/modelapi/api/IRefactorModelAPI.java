@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public interface IRefactorModelAPI {
 
-    /** Converts a class into an interface or back. */
+    /** Converts a class into an interface or back; children that the new kind may not contain refuse it. */
     SaveContext convertClass(String sessionId, ElementKind newKind, Long elementId);
 
     /**
@@ -39,7 +39,7 @@ public interface IRefactorModelAPI {
     SaveContext deleteElements(String sessionId, List<String> elementIds, IJobProgressMonitor monitor);
 
     /**
-     * Moves the elements under the new parent.
+     * Moves the elements under the new parent, which may be neither one of them nor lie below one.
      *
      * @param skipContainmentCheck whether elements are moved even where the parent's kind may not
      *            contain their kind; otherwise such a move is refused

@@ -7,7 +7,7 @@ public class ImportOptions {
 
     /** Elements of the model that the file no longer holds may be deleted. */
     private boolean mayDelete;
-    /** Moved elements are not moved through the refactoring API. */
+    /** The references to moved elements are not refactored; the moves are made all the same. */
     private boolean doNotRefactor;
     /** The import works on the latest writable versions instead of the current configuration. */
     private boolean importInLatest;

@@ -46,7 +46,7 @@ public class RefactorModelAPI implements RefactorModelAPILocal {
 
     @Override
     public SaveContext convertClass(final String sessionId, final ElementKind newKind, final Long elementId) {
-        return convert(sessionId, CLASS_KINDS, newKind, Collections.singletonList(elementId), null, null);
+        return convert(sessionId, CLASS_KINDS, newKind, Collections.singletonList(elementId), null, Boolean.FALSE);
     }
 
     @Override
@@ -111,7 +111,8 @@ public class RefactorModelAPI implements RefactorModelAPILocal {
         }
         if (!illegal.isEmpty() && !mayDelete) {
             throw new ImportNotPossibleException(String.format("Cannot convert element %s to %s: it contains %s",
-                    IdUtil.asXML(e.getPOId()), EnumPresentationUtil.getEnglishText(newKind), illegal), null);
+                    IdUtil.asXML(e.getPOId()), EnumPresentationUtil.getEnglishText(newKind),
+                    illegal.stream().map(IdUtil::asXML).toList()), null);
         }
         delete(s, ctx, illegal);
     }
@@ -184,6 +185,12 @@ public class RefactorModelAPI implements RefactorModelAPILocal {
                     throw new ImportNotPossibleException(String.format("Cannot move %s of kind %s under %s of kind %s",
                             xmlId, EnumPresentationUtil.getEnglishText(e.getElementKind()), newParentId,
                             EnumPresentationUtil.getEnglishText(parent.getElementKind())), null);
+                }
+                for (ModelElement a = parent; a != null; a = a.getParentId() == null ? null : s.load(a.getParentId().longValue(), null, false)) {
+                    if (a.getPOId().equals(e.getPOId())) {
+                        throw new ImportNotPossibleException(String.format("Cannot move %s under %s: it is the element or lies below it",
+                                xmlId, newParentId), null);
+                    }
                 }
                 if (!parentId.equals(e.getParentId())) {
                     ctx.change(e.getPOId()).setParentId(parentId);

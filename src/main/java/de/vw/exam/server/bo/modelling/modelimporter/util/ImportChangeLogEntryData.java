@@ -252,7 +252,7 @@ public class ImportChangeLogEntryData {
     private static String getVersionPickerForDomain(final Map<Long, Long> versionPickerForDomain, final Long domainId) {
         Long versionPickerId = versionPickerForDomain.get(domainId);
         if (versionPickerId == null) {
-            final VersionPicker versionPicker = CallerContext.getVersionPickerForDomain(domainId.longValue());
+            final VersionPicker versionPicker = CallerContext.getVersionPickerForDomain(domainId.longValue() == 0 ? null : domainId);
             if ((versionPicker == null) || !versionPicker.isWritable()) {
                 throw new ImportNotPossibleException("Picker for domain " + domainId + " is not writable", null);
             }

@@ -3,9 +3,11 @@ package de.vw.exam.shared.ecore.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import de.vw.exam.server.data.design.so.op.OpArgumentSO;
 import de.vw.exam.server.data.design.so.op.OpOperationSO;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +22,11 @@ class FastXMLProcessorTest {
                 + "<args name=\"mode\" type=\"Mode\" enumType=\"9000007\" defaultLiteral=\"9000008\">"
                 + "<defaultValue>a &lt; b\nc</defaultValue></args></op:OpOperationSO>";
         final OpOperationSO operation = (OpOperationSO) processor.convertToEObject(xml);
-        assertEquals("OpOperationSO[rpm:int, mode:Mode(9000007)=a < b\nc9000008]", operation.toString());
+        // what the argument merge of a re-import reads
+        final List<OpArgumentSO> args = operation.getArgs();
+        assertEquals(List.of("rpm", "mode"), args.stream().map(OpArgumentSO::getName).toList());
+        assertEquals(List.of("", "9000007"), args.stream().map(OpArgumentSO::getEnumType).toList());
+        assertEquals(List.of("", "9000008"), args.stream().map(OpArgumentSO::getDefaultLiteral).toList());
         assertEquals(xml, processor.convertToXml(operation));
 
         // not below the SO package, no namespace, no such class, a DOCTYPE (external entity)

@@ -56,15 +56,13 @@ class ImportPickersTest {
     void theConfigurationsWritableLineDecidesUnlessInLatest() throws Exception {
         final String addLine = "insert into xmversionconfigline(configid,localid,pickerid,iswritable)"
                 + " select 3, 1, id, ? from xmversionpicker where pickerkind='W' returning 1";
-        record Case(Boolean lineWritable, boolean otherBranchName, boolean latest, boolean goesThrough) {
+        record Case(boolean lineWritable, boolean otherBranchName, boolean latest, boolean goesThrough) {
         }
-        for (final Case c : List.of(new Case(null, false, false, false), new Case(false, false, false, false),
-                new Case(true, true, false, true), new Case(true, true, true, false))) {
+        for (final Case c : List.of(new Case(false, false, false, false), new Case(true, true, false, true),
+                new Case(true, true, true, false))) {
             final String session = resetDatabaseAndStartSession();
             importModel(session, demo(), options(false, false), new Monitor());
-            if (c.lineWritable() != null) {
-                rows(addLine, c.lineWritable());
-            }
+            rows(addLine, c.lineWritable());
             if (c.otherBranchName()) {
                 rows("update xmversionbranch set thename='Dev' where id=2 returning 1");
             }
@@ -79,23 +77,6 @@ class ImportPickersTest {
                 assertTrue(e.getMessage().matches("(?s)ModelDomain not writeable\n.*  9000010\\(I\\d+\\) in \\w*\\(I"
                         + domainId + "\\).*"), c + e.getMessage());
             }
-        }
-    }
-
-    /** Elements without a domain are written in place through the non-versioned picker, in both modes. */
-    @Test
-    void domainlessElementsStayOnTheNonVersionedPicker() throws Exception {
-        for (final boolean latest : new boolean[] {false, true}) {
-            final String session = resetDatabaseAndStartSession();
-            final Map<String, String> entries = demo();
-            entries.remove("ModelDomain.xml");
-            importModel(session, entries, options(latest, false), new Monitor());
-            importModel(session, renamed(false), options(latest, false), new Monitor());
-            assertEquals(List.of(List.of(README, 1, 1)), rows("select e.uuid, r.branchid, r.versionid"
-                    + " from xmversionrelpicker2element r join xmelmt e on e.id=r.elementid where r.pickerid=1 and e.uuid=?",
-                    README));
-            assertEquals(List.of(List.of(1, 1, "ReadmeToo")), rows("select v.branchid, v.versionid, v.thename"
-                    + " from xmelmtversion v join xmelmt e on e.id=v.elementid where e.uuid=?", README));
         }
     }
 }

@@ -165,7 +165,12 @@ public final class ImportTestSupport {
 
     public static void importModel(final String sessionId, final Map<String, String> entries,
             final ImportOptions options, final IJobProgressMonitor monitor) throws IOException {
-        api.importModel(sessionId, zip(entries), options, monitor);
+        importModel(sessionId, zip(entries), options, monitor);
+    }
+
+    public static void importModel(final String sessionId, final File file, final ImportOptions options,
+            final IJobProgressMonitor monitor) {
+        api.importModel(sessionId, file, options, monitor);
     }
 
     public static ImportOptions options(final boolean importInLatest, final boolean mayDelete) {

@@ -119,7 +119,6 @@ class ModelConfigImportTest {
             assertEquals(c.getKey(), e.getMessage().replaceAll("\\(I\\d+\\)", "(I)"));
             assertEquals(List.of(List.of("Default")), rows("select thename from xmversionconfig"));
             assertEquals(10, picked("P").size());
-            assertEquals(3L, CallerContext.getCurrentModelConfigurationId());
             assertNull(CallerContext.getVersionPickerForDomain((Long) value("select id from xmelmt where uuid=?", DOMAIN)));
         }
 

@@ -2,6 +2,7 @@ package de.vw.exam.server.bo.authorization.impl;
 
 import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
 import de.vw.exam.server.bo.modelling.modelapi.impl.ModelStore;
+import de.vw.exam.server.common.em.ExamEntityManagerProvider;
 import de.vw.exam.server.data.design.po.ParentHierarchy;
 import de.vw.exam.server.data.design.po.softlock.XmSoftLockPO;
 import de.vw.exam.server.data.design.po.types.IdObjBranch;
@@ -149,7 +150,7 @@ public class AuthAccess {
      * @return the soft locks held on them, by element id
      */
     public Map<Long, XmSoftLockPO> findSoftLock(final Collection<IdObjBranch> branchIds) {
-        final EntityManager em = ModelStore.run(sessionId, ModelStore::getEntityManager);
+        final EntityManager em = ExamEntityManagerProvider.getInstance(sessionId).getCurrentEntityManager();
         final Map<Long, XmSoftLockPO> result = new LinkedHashMap<>();
         for (final IdObjBranch id : branchIds) {
             final XmSoftLockPO lock = em.find(XmSoftLockPO.class, id);

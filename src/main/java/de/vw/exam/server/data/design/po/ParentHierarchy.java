@@ -13,25 +13,12 @@ public class ParentHierarchy {
 
     /** One element of the hierarchy. */
     public static final class Entry {
-        private final Long elementId;
         private final String name;
         private final Long parentId;
-        private final Long domainId;
-        private final ElementKind elementKind;
-        private final boolean hasVersion;
 
-        Entry(final Long elementId, final String name, final Long parentId, final Long domainId,
-                final ElementKind elementKind, final boolean hasVersion) {
-            this.elementId = elementId;
+        Entry(final String name, final Long parentId) {
             this.name = name;
             this.parentId = parentId;
-            this.domainId = domainId;
-            this.elementKind = elementKind;
-            this.hasVersion = hasVersion;
-        }
-
-        public Long getElementId() {
-            return elementId;
         }
 
         /** @return the name, or null if not known */
@@ -42,20 +29,6 @@ public class ParentHierarchy {
         /** @return the parent id, or null for a top-most element */
         public Long getParentId() {
             return parentId;
-        }
-
-        /** @return the id of the ModelDomain holding the element, or null for none or not known */
-        public Long getDomainId() {
-            return domainId;
-        }
-
-        public ElementKind getElementKind() {
-            return elementKind;
-        }
-
-        /** @return false for an element that so far exists only as an XMELMT row */
-        public boolean hasVersion() {
-            return hasVersion;
         }
     }
 
@@ -68,13 +41,13 @@ public class ParentHierarchy {
      * @param elementId the element's id
      * @param name its name, or null if not known
      * @param parentId its parent's id, or null for a top-most element
-     * @param domainId the id of its ModelDomain, or null
-     * @param elementKind its kind
-     * @param hasVersion false for an element that so far exists only as an XMELMT row
+     * @param domainId the id of its ModelDomain, or null (not kept: nothing reads it)
+     * @param elementKind its kind (not kept)
+     * @param hasVersion false for an element that so far exists only as an XMELMT row (not kept)
      */
     public void addElement(final Long elementId, final String name, final Long parentId, final Long domainId,
             final ElementKind elementKind, final boolean hasVersion) {
-        entries.put(elementId, new Entry(elementId, name, parentId, domainId, elementKind, hasVersion));
+        entries.put(elementId, new Entry(name, parentId));
     }
 
     /** @return the entry of the element, or null if it is not in the hierarchy */

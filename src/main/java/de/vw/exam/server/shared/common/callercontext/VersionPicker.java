@@ -11,14 +11,13 @@ public final class VersionPicker {
     private final long id;
     private final int targetBranchId;
     private final Long domainId;
-    private final VersionPickerKind kind;
     private final boolean writable;
 
     /**
      * @param id the id of the picker (XMVERSIONPICKER.id)
      * @param targetBranchId the branch the picker writes to
      * @param domainId the domain the picker is for, or null for the elements without a domain
-     * @param kind the kind of the picker
+     * @param kind the kind of the picker (not kept: nothing reads it)
      * @param writable whether the session may write through this picker
      */
     public VersionPicker(final long id, final int targetBranchId, final Long domainId, final VersionPickerKind kind,
@@ -26,7 +25,6 @@ public final class VersionPicker {
         this.id = id;
         this.targetBranchId = targetBranchId;
         this.domainId = domainId;
-        this.kind = kind;
         this.writable = writable;
     }
 
@@ -41,10 +39,6 @@ public final class VersionPicker {
     /** @return the domain of the picker, or null for the elements without a domain */
     public Long getDomainId() {
         return this.domainId;
-    }
-
-    public VersionPickerKind getKind() {
-        return this.kind;
     }
 
     public boolean isWritable() {

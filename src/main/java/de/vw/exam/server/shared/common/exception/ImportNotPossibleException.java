@@ -5,14 +5,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The import cannot be done. The details (for example the offending items or values) are kept
- * and shown in the message, one per line.
+ * The import cannot be done. The details (for example the offending items or values) are shown
+ * in the message, one per line.
  */
 public class ImportNotPossibleException extends ServerFaultException {
 
     private static final long serialVersionUID = 1L;
-
-    private final List<String> details;
 
     public ImportNotPossibleException(final String message, final Throwable cause) {
         this(message, cause, Collections.<String>emptyList());
@@ -24,12 +22,6 @@ public class ImportNotPossibleException extends ServerFaultException {
 
     public ImportNotPossibleException(final String message, final Throwable cause, final List<String> details) {
         super(message(message, details), cause);
-        this.details = details.stream().map(String::valueOf).toList();
-    }
-
-    /** @return the details given to this exception, in their order */
-    public List<String> getDetails() {
-        return this.details;
     }
 
     private static String message(final String message, final List<String> details) {

@@ -29,10 +29,10 @@ public class ChangeModelAPI implements ChangeModelAPILocal {
 
     private static final String DELETE_PROBLEMS = "delete from XMPROBLEM where configid=? and elementid=?";
     private static final String MARK_DELETED = "update XMVERSIONRELPICKER2ELEMENT set isdeleted=1,"
-            + "lockv=case when lockv=32767 then 0 else lockv+1 end where pickerid=? and elementid=?";
+            + ModelStore.LOCKV_INC + " where pickerid=? and elementid=?";
     private static final String UPDATE_VERSION = "update XMELMTVERSION set elementkind=coalesce(?,elementkind),"
             + "parentid=coalesce(?,parentid),thename=coalesce(?,thename),lastwritedate=?,lastwriteby=?,"
-            + "lockv=case when lockv=32767 then 0 else lockv+1 end where elementid=? and branchid=? and versionid=?";
+            + ModelStore.LOCKV_INC + " where elementid=? and branchid=? and versionid=?";
     private static final String UPDATE_ELEMENT_KIND = "update XMELMT set elementkind=? where id=?";
     private static final String KEY = " where elementid=? and branchid=? and versionid=?";
     private static final String DELETE_RELATION =

@@ -55,7 +55,7 @@ public final class ModelStore {
     }
 
     /** Increments a lock counter column, wrapping from 32767 to 0. */
-    private static final String LOCKV_INC = "lockv=case when lockv=32767 then 0 else lockv+1 end";
+    static final String LOCKV_INC = "lockv=case when lockv=32767 then 0 else lockv+1 end";
     private static final String FETCH_ELEMENT = "select uuid,domainid,elementkind from XMELMT where id=?";
     private static final String FETCH_PICKED = "select r.pickerid,r.branchid,r.versionid,r.isdeleted,v.elementkind,"
             + "v.parentid,v.thename from XMVERSIONRELPICKER2ELEMENT r join XMELMTVERSION v on v.elementid=r.elementid "

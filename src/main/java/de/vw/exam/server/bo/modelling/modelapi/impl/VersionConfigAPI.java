@@ -45,8 +45,6 @@ public class VersionConfigAPI implements IVersionConfigAPI {
     /** The kind of the pickers that hold the published versions of a domain. */
     private static final String PUBLISHED = "P";
     private static final String LATEST = VersionPickerKind.LATEST.getLiteral();
-    private static final String FETCH_PICKED_STATE =
-            "select branchid,versionid,isdeleted from XMVERSIONRELPICKER2ELEMENT where pickerid=? and elementid=?";
     private static final String FETCH_PICKED_ALL =
             "select elementid,branchid,versionid,isdeleted from XMVERSIONRELPICKER2ELEMENT where pickerid=?";
     private static final String UPDATE_PICKER_WRITTEN = "update XMVERSIONPICKER set lastwritedate=?,lastwriteby=? where id=?";
@@ -75,7 +73,7 @@ public class VersionConfigAPI implements IVersionConfigAPI {
                 final Long latest = s.findPicker(entry.getKey().longValue(), LATEST, branchId);
                 final Long published = s.findPicker(entry.getKey().longValue(), PUBLISHED, branchId);
                 for (final Long id : entry.getValue()) {
-                    if (!Objects.equals(pickedState(s, latest, id), pickedState(s, published, id))) {
+                    if (!Objects.equals(pickedVersion(s, latest, id), pickedVersion(s, published, id))) {
                         differing.add(id);
                     }
                 }
@@ -84,18 +82,11 @@ public class VersionConfigAPI implements IVersionConfigAPI {
         });
     }
 
-    /** @return "branch/version/deleted" as the picker holds the element, or null */
-    private static String pickedState(final ModelStore s, final Long pickerId, final Long elementId) throws SQLException {
-        if (pickerId == null) {
-            return null;
-        }
-        try (PreparedStatement ps = s.prepare(FETCH_PICKED_STATE)) {
-            ps.setLong(1, pickerId.longValue());
-            ps.setLong(2, elementId.longValue());
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getInt(1) + "/" + rs.getInt(2) + "/" + (rs.getObject(3) != null) : null;
-            }
-        }
+    /** @return the version that the picker holds of the element and has not deleted, or null */
+    private static IdObjBranchVersion pickedVersion(final ModelStore s, final Long pickerId, final Long elementId)
+            throws SQLException {
+        final ModelElement e = pickerId == null ? null : s.load(elementId.longValue(), List.of(pickerId), false);
+        return e == null || !e.hasVersion() ? null : e.getVersion().getId();
     }
 
     @Override

@@ -21,10 +21,6 @@ public class XmSoftLockPO {
     @Formula("(select u.fullname from xmauthuserorgroup u where u.id = userid)")
     private String lockedBy;
 
-    public IdObjBranch getId() {
-        return id;
-    }
-
     /** @return the full name of the user holding the lock, null if the user is not known */
     public String getLockedBy() {
         return lockedBy;

@@ -17,8 +17,6 @@ public class XmElementPO {
     @Id
     @Column(name = "id", nullable = false)
     private long id;
-    @Column(name = "lockv", nullable = false)
-    private short lockv;
     /** The value of the ElementKind. */
     @Column(name = "elementkind")
     private Short elementKind;
@@ -27,20 +25,8 @@ public class XmElementPO {
     @Column(name = "domainid")
     private Long domainId;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(final long id) {
         this.id = id;
-    }
-
-    public short getLockv() {
-        return lockv;
-    }
-
-    public void setLockv(final short lockv) {
-        this.lockv = lockv;
     }
 
     /** @return the kind, null if none is stored or its number is unknown */

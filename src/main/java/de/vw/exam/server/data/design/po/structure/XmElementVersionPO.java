@@ -13,6 +13,7 @@ import javax.persistence.Table;
 
 /**
  * A version of an element: a row of XMELMTVERSION. The flags of a new version start false.
+ * Columns it does not map (lockv, confidentiality, iconstereotypeid, isconflicted) take their defaults.
  * Persisting a version persists its element if that is new.
  */
 @Entity
@@ -25,8 +26,6 @@ public class XmElementVersionPO implements IElementVersionPO {
     @ManyToOne(cascade = CascadeType.PERSIST)
     @JoinColumn(name = "elementid", insertable = false, updatable = false)
     private XmElementPO element;
-    @Column(name = "lockv", nullable = false)
-    private short lockv;
     /** The value of the ElementKind. */
     @Column(name = "elementkind")
     private Short elementKind;
@@ -38,12 +37,12 @@ public class XmElementVersionPO implements IElementVersionPO {
     private Long lastWriteDate;
     @Column(name = "lastwriteby")
     private String lastWriteBy;
+    /** Written false, as the import rows of a version hold it; nothing reads it through this PO. */
     @Column(name = "isgeneric")
     private Boolean generic = Boolean.FALSE;
+    /** Written false, as {@link #generic}. */
     @Column(name = "isdeprecated")
     private Boolean deprecated = Boolean.FALSE;
-    @Column(name = "confidentiality")
-    private Short confidentiality;
     @Column(name = "stereovalser")
     private String stereoValuesSerialized;
     @Column(name = "descrser")
@@ -52,10 +51,6 @@ public class XmElementVersionPO implements IElementVersionPO {
     private String stereoValuesSha1;
     @Column(name = "descrsha1")
     private String descriptionSha1;
-    @Column(name = "iconstereotypeid")
-    private Long iconStereotypeId;
-    @Column(name = "isconflicted")
-    private Boolean conflicted = Boolean.FALSE;
 
     @Override
     public IdObjBranchVersion getId() {
@@ -79,14 +74,6 @@ public class XmElementVersionPO implements IElementVersionPO {
     @Override
     public Long getDomainId() {
         return element == null ? null : element.getDomainId();
-    }
-
-    public short getLockv() {
-        return lockv;
-    }
-
-    public void setLockv(final short lockv) {
-        this.lockv = lockv;
     }
 
     /** @return the kind, null if none is stored or its number is unknown */
@@ -115,97 +102,27 @@ public class XmElementVersionPO implements IElementVersionPO {
         this.name = name;
     }
 
-    /** @return the time of the last write in epoch milliseconds, or null */
-    public Long getLastWriteDate() {
-        return lastWriteDate;
-    }
-
     public void setLastWriteDate(final Long lastWriteDate) {
         this.lastWriteDate = lastWriteDate;
-    }
-
-    public String getLastWriteBy() {
-        return lastWriteBy;
     }
 
     public void setLastWriteBy(final String lastWriteBy) {
         this.lastWriteBy = lastWriteBy;
     }
 
-    /** @return the flag; false if not stored */
-    public boolean isGeneric() {
-        return Boolean.TRUE.equals(generic);
-    }
-
-    public void setGeneric(final boolean generic) {
-        this.generic = Boolean.valueOf(generic);
-    }
-
-    /** @return the flag; false if not stored */
-    public boolean isDeprecated() {
-        return Boolean.TRUE.equals(deprecated);
-    }
-
-    public void setDeprecated(final boolean deprecated) {
-        this.deprecated = Boolean.valueOf(deprecated);
-    }
-
-    /** @return the confidentiality code, or null */
-    public Short getConfidentiality() {
-        return confidentiality;
-    }
-
-    public void setConfidentiality(final Short confidentiality) {
-        this.confidentiality = confidentiality;
-    }
-
-    public String getStereoValuesSerialized() {
-        return stereoValuesSerialized;
-    }
-
     public void setStereoValuesSerialized(final String stereoValuesSerialized) {
         this.stereoValuesSerialized = stereoValuesSerialized;
-    }
-
-    public String getDescriptionSerialized() {
-        return descriptionSerialized;
     }
 
     public void setDescriptionSerialized(final String descriptionSerialized) {
         this.descriptionSerialized = descriptionSerialized;
     }
 
-    public String getStereoValuesSha1() {
-        return stereoValuesSha1;
-    }
-
     public void setStereoValuesSha1(final String stereoValuesSha1) {
         this.stereoValuesSha1 = stereoValuesSha1;
     }
 
-    public String getDescriptionSha1() {
-        return descriptionSha1;
-    }
-
     public void setDescriptionSha1(final String descriptionSha1) {
         this.descriptionSha1 = descriptionSha1;
-    }
-
-    /** @return the element id of the icon stereotype, or null */
-    public Long getIconStereotypeId() {
-        return iconStereotypeId;
-    }
-
-    public void setIconStereotypeId(final Long iconStereotypeId) {
-        this.iconStereotypeId = iconStereotypeId;
-    }
-
-    /** @return the flag; false if not stored */
-    public boolean isConflicted() {
-        return Boolean.TRUE.equals(conflicted);
-    }
-
-    public void setConflicted(final boolean conflicted) {
-        this.conflicted = Boolean.valueOf(conflicted);
     }
 }

@@ -19,10 +19,6 @@ public class XmSchemaPO {
     @Column(name = "versioningactive", nullable = false)
     private boolean versioningActive;
 
-    public int getId() {
-        return id;
-    }
-
     public boolean isVersioningActive() {
         return versioningActive;
     }

@@ -33,10 +33,6 @@ public class IdObjBranch implements Serializable {
         return elementId;
     }
 
-    public int getBranchId() {
-        return branchId;
-    }
-
     @Override
     public boolean equals(final Object obj) {
         if (this == obj) {

@@ -2,15 +2,10 @@ package de.vw.exam.server.data.design.po.types;
 
 /**
  * Kind of an attachment. The value is stored in the attachtype columns of XMIMPORTATTACHMENT and
- * XMELMTATTACHMENT and written as a number into the ATTACHTYPE column of export files. The kinds
- * follow the element kinds kept in the attachment table.
+ * XMELMTATTACHMENT and written as a number into the ATTACHTYPE column of export files. Only the kind
+ * the importer reads is listed.
  */
 public enum XmAttachmentKind {
-    FILE(0),
-    CLASSIFICATION_CONSTRAINT(1),
-    SELECTION_STATEMENT(2),
-    SCRIPT(3),
-    GENERATOR_DIRECTIVE(4),
     /** A library module: a ZIP of Python files that carry signatures. */
     LIB_MODULE(5);
 

@@ -31,9 +31,4 @@ public enum XmImplementedAsKind {
         }
         return null;
     }
-
-    /** @return the stored number */
-    public int getValue() {
-        return value;
-    }
 }

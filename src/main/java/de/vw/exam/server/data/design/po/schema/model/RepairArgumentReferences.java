@@ -37,8 +37,6 @@ public class RepairArgumentReferences {
     public static final XmImplementedAsKind[] IMPLAS = {
         null, null, XmImplementedAsKind.ACTIVITY_DIAGRAM, null, XmImplementedAsKind.SEQUENCE_DIAGRAM };
 
-    private static final int REL_PLACEHOLDER = 13;
-    private static final int REL_FLOW = 98;
     private static final int BATCH_SIZE = 100;
     private static final String LINK_START = "{@link ";
 
@@ -258,9 +256,9 @@ public class RepairArgumentReferences {
                 while (rs.next()) {
                     final int type = rs.getInt(1);
                     final Long to = Long.valueOf(rs.getLong(2));
-                    if (type == REL_PLACEHOLDER) {
+                    if (type == RelationKind.DETAIL_REFERS_PLACE_HOLDER.getValue()) {
                         aRelToPH.add(to);
-                    } else if (type == REL_FLOW) {
+                    } else if (type == RelationKind.FLOW_CALLS_FLOW.getValue()) {
                         aRelToFlow.add(to);
                     } else {
                         aRelToAny.add(to);

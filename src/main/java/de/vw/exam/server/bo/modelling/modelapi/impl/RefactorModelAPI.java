@@ -186,10 +186,11 @@ public class RefactorModelAPI implements RefactorModelAPILocal {
                             xmlId, EnumPresentationUtil.getEnglishText(e.getElementKind()), newParentId,
                             EnumPresentationUtil.getEnglishText(parent.getElementKind())), null);
                 }
-                for (ModelElement a = parent; a != null; a = a.getParentId() == null ? null : s.load(a.getParentId().longValue(), null, false)) {
+                for (ModelElement a = parent; a != null;
+                        a = a.getParentId() == null ? null : s.load(a.getParentId().longValue(), null, false)) {
                     if (a.getPOId().equals(e.getPOId())) {
-                        throw new ImportNotPossibleException(String.format("Cannot move %s under %s: it is the element or lies below it",
-                                xmlId, newParentId), null);
+                        throw new ImportNotPossibleException(String.format(
+                                "Cannot move %s under %s: it is the element or lies below it", xmlId, newParentId), null);
                     }
                 }
                 if (!parentId.equals(e.getParentId())) {

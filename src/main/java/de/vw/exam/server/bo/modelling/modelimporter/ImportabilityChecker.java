@@ -460,7 +460,7 @@ public class ImportabilityChecker extends DBWorker {
         		it.remove();
         	}
         	// links/ports will be deleted -> no StructureObj needed for that, but to compute refs
-        	if (elementIdsNotToLoadElementInfoFor.contains(id))
+        	else if (elementIdsNotToLoadElementInfoFor.contains(id))
 				it.remove();
         }
         return elements;

@@ -191,10 +191,11 @@ public class ModelImportRefactorer extends DBWorker
 	{
 		monitor.beginTask("Fetching ParameterGroups or ParameterClasses to convert...");
 
-		// PO ids collected here go into a throwaway set.
-		final List<ConvertElementData> toRefactor = fetchConvertElementData(pStmt, 120, 123, CollectionUtil.newSet(0));
+		final Set<Long> poIds = CollectionUtil.newSet(0);
+		final List<ConvertElementData> toRefactor = fetchConvertElementData(pStmt, 120, 123, poIds);
 		if (toRefactor.isEmpty())
 			return;
+		checkSoftLock(poIds);
 		LOGGER.debug(ImportLogCode.DBG, "ParameterGroups/Classes to be converted: " + toRefactor.size());
 		monitor.beginTask("Converting " + toRefactor.size() + " ParameterGroups or ParameterClasses...");
 		String sessionId = CallerContext.getSessionIdWithModel();

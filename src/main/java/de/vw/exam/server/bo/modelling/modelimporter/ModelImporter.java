@@ -331,8 +331,8 @@ public class ModelImporter extends DBWorker {
                 }
             }
             boolean isUpdated = !Objects.equals(xml, processed);
-            // Skips the row without writing anything.
-            if (isUpdated && removed.isEmpty() && contained.isEmpty()) {
+            // Skips an unchanged row without writing anything.
+            if (!isUpdated && removed.isEmpty() && contained.isEmpty()) {
                 continue;
             }
             // For this campaign, relations to removed ids are deleted and relations to contained

@@ -234,7 +234,7 @@ public class SignatureMaker extends DBWorker {
             monitor.beginTask(msg);
         }
         // 100 Ticks für Signaturen nutzen
-        if ((tickModulo > 0) && (signatureCount % tickModulo == 0)) {
+        if ((tickModulo > 0) && (signatureCount % tickModulo == 0) && (remainingTicks > 0)) {
             monitor.worked(1);
             --remainingTicks;
         }

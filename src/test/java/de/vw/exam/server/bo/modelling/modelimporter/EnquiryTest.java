@@ -67,17 +67,21 @@ class EnquiryTest {
 
     @Test
     void testCampaignRefersToMissingModelConfig() throws Exception {
-        // the campaign refers to the ModelConfig 9000021, listed in ElementIds only
+        // the campaign refers to the ModelConfig 9000021, listed in ElementIds only; the reference of Other links nothing
         final Map<String, String> entries = demoWith(
                 "ElementIds.csv", "9000020;", "9000012;6f1c2a10-0012-4c6e-9a55-2b7d1e000012;152\n"
+                        + "9000013;6f1c2a10-0013-4c6e-9a55-2b7d1e000013;152\n"
                         + "9000021;6f1c2a10-0021-4c6e-9a55-2b7d1e000021;8\n9000020;",
-                "XmElmtVersion.csv", "9000002;", "9000012;152;1;9000002;Campaign;0;x;0;0;3;\n9000002;",
+                "XmElmtVersion.csv", "9000002;", "9000012;152;1;9000002;Campaign;0;x;0;0;3;\n"
+                        + "9000013;152;1;9000002;Other;0;x;0;0;3;\n9000002;",
                 "Relations.csv", "9000004;", "9000012;94;9000021;1\n9000004;");
-        entries.put("XmElmtTestCampaign.csv",
-                "elementid;implser\n9000012;<tc><modelConfig ref='{@link I9000021}'/></tc>\n");
+        entries.put("XmElmtTestCampaign.csv", "elementid;implser\n9000012;<tc><modelConfig ref='{@link I9000021}'/></tc>\n"
+                + "9000013;<tc><modelConfig ref='none'/></tc>\n");
         refuseThenAgree(entries, options(false, false), EnquiryIds.TESTCAMPAIGN_CONTAINS_MODELCONFIG_DEADLINK,
                 "Campaign");
         assertEquals(1L, count("select * from xmelmt e join xmrelation r on r.toelementid=e.id"
                 + " where e.uuid='6f1c2a10-0021-4c6e-9a55-2b7d1e000021' and e.elementkind=8 and r.relationtype=94"));
+        assertEquals("<tc/>", value("select implser from xmelmttestcampaign t join xmelmt e on e.id=t.elementid"
+                + " where e.uuid='6f1c2a10-0013-4c6e-9a55-2b7d1e000013'"));
     }
 }

@@ -3,6 +3,7 @@ package de.vw.exam.server.bo.modelling.modelimporter;
 import static de.vw.exam.server.bo.modelling.modelimporter.ImportTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -32,5 +33,14 @@ class ImportNewModelTest {
         assertEquals(1L, count("select * from xmelmtoperation where argsser like '%name=\"rpm\"%' and argssha1 is not null"));
         // the domain element exists before the merge, so it is changed ('M'), the others are created
         assertEquals(9L, count("select * from xmgenchangelog where changekind='C'"));
+    }
+
+    @Test
+    void aDomainAtTheTopHasNoParents() throws Exception {
+        importModel(resetDatabaseAndStartSession(), demoWith("ModelDomain.xml", "parentHierarchy=\"9000000\"",
+                "parentHierarchy=\"\"", "XmElmtVersion.csv", "9000001;3;1;9000000;", "9000001;3;1;;"),
+                options(false, false), new Monitor());
+        assertEquals(List.of(Arrays.asList(3, null)), rows("select v.elementkind::int, v.parentid from xmelmt e"
+                + " join xmelmtversion v on v.elementid=e.id where e.uuid='6f1c2a10-0001-4c6e-9a55-2b7d1e000001'"));
     }
 }

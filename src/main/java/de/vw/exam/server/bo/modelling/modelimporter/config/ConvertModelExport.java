@@ -64,10 +64,10 @@ public class ConvertModelExport {
     
     /**
      * Dot-separated raw ids. For example, "12.34" gives {map(12), map(34)}, with 0 for each id
-     * that is not mapped.
+     * that is not mapped. An empty string gives an empty array.
      */
     private long[] convertIds(String parentHierarchy) {
-        String[] parents = parentHierarchy.split("\\.");
+        String[] parents = parentHierarchy.isEmpty() ? new String[0] : parentHierarchy.split("\\.");
         long[] mappedParents = (parents.length == 0) ? NO_PLONG : new long[parents.length];
         for (int i = 0; i < parents.length; ++i) {
             String id = parents[i];

@@ -16,7 +16,7 @@ public class HelperElementKinds {
     /**
      * Filled once and then reused. Callers share the returned map instance.
      */
-    private static Map<String, String> map = null;
+    private static volatile Map<String, String> map = null;
 
     private HelperElementKinds() {
         // nop
@@ -34,11 +34,11 @@ public class HelperElementKinds {
             addDetailsB(workMap);
             // ... und jede CSV-Liste in einen String umwandeln
             m = new HashMap<String, String>(workMap.size());
-            // The map is assigned before it is filled.
-            map = m;
             for (final Map.Entry<String, StringBuilder> entry : workMap.entrySet()) {
                 m.put(entry.getKey(), entry.getValue().toString());
             }
+            // The map is assigned only once it is filled.
+            map = m;
         }
         return m;
     }

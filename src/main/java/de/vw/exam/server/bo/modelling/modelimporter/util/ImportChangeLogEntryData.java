@@ -227,7 +227,7 @@ public class ImportChangeLogEntryData {
         ExamLogger.syslogDebug(
                 SyslogCode.EDIT_ELEMENT, 
                 "%s on %d by %s", 
-                XmChangeKind.CREATE.getName(), 
+                (this.isCreate ? XmChangeKind.CREATE : XmChangeKind.MODIFY).getName(), 
                 Long.valueOf(this.elementId), 
                 userAndDomain);
         return prop;

@@ -165,22 +165,21 @@ class BadInputTest {
     @Test
     void refusesConvertingAParameterSetSoftLockedByAnotherUser() throws Exception {
         final String session = resetDatabaseAndStartSession();
-        final String ids = "9000011;6f1c2a10-0011-4c6e-9a55-2b7d1e000011;";
-        final String params = "9000011;%d;1;9000002;Params;0;x;0;0;3;\n9000003;80";
-        final Map<String, String> first = demoWith("ElementIds.csv", "9000020;", ids + "120\n9000020;",
-                VERSION, "9000003;80", String.format(params, 120));
-        first.remove("ModelDomain.xml");
-        first.put("XmElmtParameterSet.csv", "elementid;paramvalser\n9000011;\n");
-        importModel(session, first, options(false, false), new Monitor());
-        try (Connection c = connect(); Statement stmt = c.createStatement()) {
-            stmt.execute("insert into xmauthuserorgroup (id, kind, thename, fullname) values (9, 'U', 'other', 'Other')");
-            stmt.execute("insert into xmsoftlock (elementid, branchid, userid)"
-                    + " select id, 1, 9 from xmelmt where uuid='6f1c2a10-0011-4c6e-9a55-2b7d1e000011'");
-        }
-        final Map<String, String> converted = demoWith("ElementIds.csv", "9000020;", ids + "123\n9000020;",
-                VERSION, "9000003;80", String.format(params, 123));
-        converted.remove("ModelDomain.xml");
-        assertRefused(session, converted, "no softlock allowed", "Model/Demo/Pumps/Params (locked by Other)");
+        final String uuid = "6f1c2a10-0011-4c6e-9a55-2b7d1e000011";
+        final Map<String, String> file = demoWith("ElementIds.csv", "9000020;", "9000011;" + uuid + ";120\n9000020;",
+                VERSION, "9000003;80", "9000011;120;1;9000002;Params;0;x;0;0;3;\n9000003;80");
+        file.remove("ModelDomain.xml");
+        file.put("XmElmtParameterSet.csv", "elementid;paramvalser\n9000011;\n");
+        importModel(session, file, options(false, false), new Monitor());
+        rows("insert into xmauthuserorgroup (id, kind, thename, fullname) values (?, ?, ?, ?) returning 1",
+                9, "U", "other", "Other");
+        rows("insert into xmsoftlock (elementid, branchid, userid) select id, ?, ? from xmelmt where uuid=? returning 1",
+                1, 9, uuid);
+        // the parameter set becomes a parameter class, which has no detail row
+        file.remove("XmElmtParameterSet.csv");
+        edit(file, "ElementIds.csv", uuid + ";120", uuid + ";123");
+        edit(file, VERSION, "9000011;120;", "9000011;123;");
+        assertRefused(session, file, "no softlock allowed", "Model/Demo/Pumps/Params (locked by Other)");
     }
 
     @Test

@@ -82,6 +82,6 @@ class EnquiryTest {
         assertEquals(1L, count("select * from xmelmt e join xmrelation r on r.toelementid=e.id"
                 + " where e.uuid='6f1c2a10-0021-4c6e-9a55-2b7d1e000021' and e.elementkind=8 and r.relationtype=94"));
         assertEquals("<tc/>", value("select implser from xmelmttestcampaign t join xmelmt e on e.id=t.elementid"
-                + " where e.uuid='6f1c2a10-0013-4c6e-9a55-2b7d1e000013'"));
+                + " where e.uuid=?", "6f1c2a10-0013-4c6e-9a55-2b7d1e000013"));
     }
 }

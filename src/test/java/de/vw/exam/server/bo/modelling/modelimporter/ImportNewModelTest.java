@@ -41,6 +41,6 @@ class ImportNewModelTest {
                 "parentHierarchy=\"\"", "XmElmtVersion.csv", "9000001;3;1;9000000;", "9000001;3;1;;"),
                 options(false, false), new Monitor());
         assertEquals(List.of(Arrays.asList(3, null)), rows("select v.elementkind::int, v.parentid from xmelmt e"
-                + " join xmelmtversion v on v.elementid=e.id where e.uuid='6f1c2a10-0001-4c6e-9a55-2b7d1e000001'"));
+                + " join xmelmtversion v on v.elementid=e.id where e.uuid=?", "6f1c2a10-0001-4c6e-9a55-2b7d1e000001"));
     }
 }

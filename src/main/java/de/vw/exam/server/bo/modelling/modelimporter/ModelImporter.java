@@ -140,8 +140,8 @@ public class ModelImporter extends DBWorker {
             ModelConfigWorker configWorker = new ModelConfigWorker(this.monitor, this.conn, this.dbKind, this.vcAPI, txTime);
             long currentModelConfigurationId = CallerContext.getModelConfigurationId();
             // The version config lines of the current configuration are saved before the import
-            // changes them. Line 155 collects the lines as the import left them, and then the
-            // saved ones are restored. That collect-then-restore order must stay.
+            // changes them. The second saveVersionConfigLines call collects the lines as the import
+            // left them, and then the saved ones are restored. That collect-then-restore order must stay.
             List<de.vw.exam.server.data.design.po.structure.XmVersionConfigLinePO> savedLines = configWorker
             .saveVersionConfigLines(currentModelConfigurationId);
             configWorker.createImportedDomains(this.sessionId, params, this.authChange, this.hasRefactorModelAPI);

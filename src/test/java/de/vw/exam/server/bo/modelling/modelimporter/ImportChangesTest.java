@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: a model imported again with changes. */
+/** A model imported again with changes. */
 class ImportChangesTest {
 
     /** The versions the latest picker of the domain holds. */

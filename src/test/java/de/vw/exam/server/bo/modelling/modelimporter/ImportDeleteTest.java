@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2 with mayDelete: what the file no longer holds goes, and stays without mayDelete. */
+/** A model imported again with mayDelete: what the file no longer holds goes, and stays without mayDelete. */
 class ImportDeleteTest {
 
     /** Whether the latest picker holds the element as deleted, and the version it holds. */

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: a new model export lands in the model. */
+/** A new model export lands in the model. */
 class ImportNewModelTest {
 
     @Test

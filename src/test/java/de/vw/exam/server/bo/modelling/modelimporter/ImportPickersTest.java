@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: a re-import goes through the pickers of the current configuration, or with importInLatest through the
+ * A re-import goes through the pickers of the current configuration, or with importInLatest through the
  * latest ('W') pickers of the branches named 'Main' and the non-versioned picker.
  */
 class ImportPickersTest {

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: moves, renames and kind conversions of existing elements go through the refactoring.
+ * Moves, renames and kind conversions of existing elements go through the refactoring.
  * Outside any domain the elements are changed in place, where the import's own update writes
  * neither the parent nor the name nor the element's kind row: these come from the refactoring only.
  */

@@ -18,7 +18,7 @@ import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the model configuration of ModelDomain.xml is created, or extended with mayExtendConfig. */
+/** The model configuration of ModelDomain.xml is created, or extended with mayExtendConfig. */
 class ModelConfigImportTest {
 
     static final String CONFIG = "6f1c2a10-0020-4c6e-9a55-2b7d1e000020";

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the imported domains are published and their baselines created as ModelDomain.xml says. */
+/** The imported domains are published and their baselines created as ModelDomain.xml says. */
 class PublishTest {
 
     static final String BASELINE = "6f1c2a10-0021-4c6e-9a55-2b7d1e000021";

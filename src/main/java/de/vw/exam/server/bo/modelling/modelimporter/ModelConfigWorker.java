@@ -318,7 +318,7 @@ public class ModelConfigWorker extends DBWorker {
 		}
 		try (final PreparedStatement pStmtInsertElement = prepareStatement(ESql2Merge.INSERT_IMPORTED_ELEMENT)) {
 			Long previousID = null;
-			pStmtInsertElement.setInt(1, 2);
+			pStmtInsertElement.setInt(1, ElementKind.PACKAGE.getValue());
 			// Each entry gets the preceding id: parents [10, 20, 30] are added with previous ids
 			// null, 10 and 20.
 			for (long mappedParentId: mappedParentIds) {
@@ -805,9 +805,9 @@ public class ModelConfigWorker extends DBWorker {
 		pStmtFetchRelTarget.setLong(1, iobv.getElementId()); // DBField FROMELEMENTID
 		pStmtFetchRelTarget.setInt(2, iobv.getBranchId()); // DBField FROMBRANCHID
 		pStmtFetchRelTarget.setInt(3, iobv.getVersionId()); // DBField FROMVERSIONID
-		// The relation kind value 4 must match the one bound in deleteRelations and
+		// The relation kind must match the one bound in deleteRelations and
 		// insertRelation.
-		pStmtFetchRelTarget.setLong(4, 4); // DBField RELATIONKIND
+		pStmtFetchRelTarget.setLong(4, RelationKind.DOMAIN_TO_DOMAIN.getValue()); // DBField RELATIONKIND
 		final ResultSet rss = pStmtFetchRelTarget.executeQuery();
 		return rss;
 	}
@@ -854,7 +854,7 @@ public class ModelConfigWorker extends DBWorker {
 			pStmtDeleteRelation.setLong(1, iobv.getElementId()); // DBField FROMELEMENTID
 			pStmtDeleteRelation.setLong(2, iobv.getBranchId()); // DBField FROMBRANCHID
 			pStmtDeleteRelation.setLong(3, iobv.getVersionId()); // DBField FROMVERSIONID
-			pStmtDeleteRelation.setLong(4, 4); // DBField RELATIONKIND
+			pStmtDeleteRelation.setLong(4, RelationKind.DOMAIN_TO_DOMAIN.getValue()); // DBField RELATIONKIND
 			pStmtDeleteRelation.setLong(5, toDomainId); // DBField TOELEMENTID
 			pStmtDeleteRelation.executeUpdate();
 		}
@@ -876,12 +876,12 @@ public class ModelConfigWorker extends DBWorker {
 		pStmtInsertRelation.setLong(1, iobv.getElementId()); // DBField FROMELEMENTID
 		pStmtInsertRelation.setLong(2, iobv.getBranchId()); // DBField FROMBRANCHID
 		pStmtInsertRelation.setLong(3, iobv.getVersionId()); // DBField FROMVERSIONID
-		pStmtInsertRelation.setLong(4, 4); // DBField RELATIONKIND
+		pStmtInsertRelation.setLong(4, RelationKind.DOMAIN_TO_DOMAIN.getValue()); // DBField RELATIONKIND
 		pStmtInsertRelation.setLong(5, toDomainId); // DBField TOELEMENTID
 		pStmtInsertRelation.setLong(6, iobv.getElementId()); // DBField FROMELEMENTID
 		pStmtInsertRelation.setLong(7, iobv.getBranchId()); // DBField FROMBRANCHID
 		pStmtInsertRelation.setLong(8, iobv.getVersionId()); // DBField FROMVERSIONID
-		pStmtInsertRelation.setLong(9, 4); // DBField RELATIONKIND
+		pStmtInsertRelation.setLong(9, RelationKind.DOMAIN_TO_DOMAIN.getValue()); // DBField RELATIONKIND
 		pStmtInsertRelation.setLong(10, toDomainId); // DBField TOELEMENTID
 		pStmtInsertRelation.executeUpdate();
 	}

@@ -170,7 +170,7 @@ public class ModelImportRefactorer extends DBWorker
 	{
 		monitor.beginTask("Fetching classes or interfaces to convert...");
 		final Set<Long> poIds = CollectionUtil.newSet(0);
-		final List<ConvertElementData> toRefactor = fetchConvertElementData(pStmt, 81, 80, poIds);
+		final List<ConvertElementData> toRefactor = fetchConvertElementData(pStmt, ElementKind.IMPLEMENTATION.getValue(), ElementKind.INTERFACE.getValue(), poIds);
 
 		if (toRefactor.isEmpty())
 			return;
@@ -192,7 +192,7 @@ public class ModelImportRefactorer extends DBWorker
 		monitor.beginTask("Fetching ParameterGroups or ParameterClasses to convert...");
 
 		final Set<Long> poIds = CollectionUtil.newSet(0);
-		final List<ConvertElementData> toRefactor = fetchConvertElementData(pStmt, 120, 123, poIds);
+		final List<ConvertElementData> toRefactor = fetchConvertElementData(pStmt, ElementKind.PARAMETER_SET.getValue(), ElementKind.PARAMETER_CLASS.getValue(), poIds);
 		if (toRefactor.isEmpty())
 			return;
 		checkSoftLock(poIds);
@@ -243,7 +243,7 @@ public class ModelImportRefactorer extends DBWorker
 			{
 				final long elementId = rs.getLong("elementid");
 				final int implAs = rs.getInt("implas");
-				ConvertElementData data = new ConvertElementData(elementId, 83, implAs);
+				ConvertElementData data = new ConvertElementData(elementId, ElementKind.OPERATION_IMPLEMENTATION.getValue(), implAs);
 				toRefactor.add(data);
 				poIds.add(IdUtil.asPO(elementId));
 			}

@@ -310,7 +310,7 @@ public class ModelImportWorker extends DBWorker {
       // their branch and version.
       if (newBranchId != 0 && importElem.getAction() == ImportAction.NEW_ELEMENT) {
          importElem.setNewBranchId(newBranchId);
-         importElem.setNewVersionId(1);
+         importElem.setNewVersionId(ImportElem.DEFAULT_NEW_VERSIONID);
       }
       Set<ImportElem> set = childrenMap.get(importElem.getElementId());
       if (set == null) {

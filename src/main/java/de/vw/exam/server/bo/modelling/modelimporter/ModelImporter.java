@@ -43,6 +43,7 @@ import de.vw.exam.shared.common.constants.EnquiryIds;
 import de.vw.exam.shared.common.util.StringUtil;
 import de.vw.exam.shared.ecore.util.CollectionUtil;
 import de.vw.exam.shared.ecore.xml.FastXMLProcessor;
+import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.RelationKind;
 import de.vw.exam.shared.ws1.basetypes.VersionPickerKind;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
@@ -289,7 +290,7 @@ public class ModelImporter extends DBWorker {
             // Inserts are sent in batches of 100, and the remainder is flushed after the loop.
             try (PreparedStatement pStmtInsertElement = prepareStatement(ESql2Merge.INSERT_IMPORTED_ELEMENT);) {
                 for (Long id : deadLinks) {
-                    pStmtInsertElement.setInt(1, 8);
+                    pStmtInsertElement.setInt(1, ElementKind.VERSION_CONFIGURATION.getValue());
                     pStmtInsertElement.setLong(2, id);
                     batched =
                                     Batcher.addBatchAndExecute(batched, 100, pStmtInsertElement);
@@ -349,7 +350,7 @@ public class ModelImporter extends DBWorker {
                 }
                 int batched = 0;
                 pStmtDelRel.setLong(1, fromId);
-                pStmtDelRel.setLong(2, 94L);
+                pStmtDelRel.setLong(2, RelationKind.TEST_CAMPAIGN_REFERS_VERSION_CONFIG.getValue());
                 for (Long id : removed) {
                     pStmtDelRel.setLong(3, id);
                     batched = Batcher.addBatchAndExecute(batched, 100, pStmtDelRel);
@@ -357,7 +358,7 @@ public class ModelImporter extends DBWorker {
                 batched = Batcher.executeBatch(batched, 0, pStmtDelRel);
 
                 pStmtAddRel.setLong(1, fromId);
-                pStmtAddRel.setLong(2, 94L);
+                pStmtAddRel.setLong(2, RelationKind.TEST_CAMPAIGN_REFERS_VERSION_CONFIG.getValue());
                 for (Long id : contained) {
                     pStmtAddRel.setLong(3, id);
                     batched = Batcher.addBatchAndExecute(batched, 100, pStmtAddRel);

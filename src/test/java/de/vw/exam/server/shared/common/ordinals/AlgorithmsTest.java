@@ -2,6 +2,8 @@ package de.vw.exam.server.shared.common.ordinals;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import de.vw.exam.shared.ws1.basetypes.ElementKind;
+
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -9,7 +11,7 @@ import org.junit.jupiter.api.Test;
 /** The new ordinals of the children of one parent after an import (MergeOrdinalData). */
 class AlgorithmsTest {
 
-    private static final byte LITERAL = 91;
+    private static final byte LITERAL = (byte) ElementKind.ENUM_LITERAL.getValue();
 
     @Test
     void unusedChildrenKeepTheirOrdinalAndEqualImportedOrdinalsGoByName() {

@@ -4,6 +4,7 @@ import de.vw.exam.server.bo.modelling.modelimporter.DBWorker;
 import de.vw.exam.server.bo.modelling.modelimporter.ImportLogCode;
 import de.vw.exam.server.bo.modelling.modelimporter.config.CModelExport;
 import de.vw.exam.server.bo.modelling.modelimporter.config.ConvertModelExport;
+import de.vw.exam.server.bo.modelling.modelimporter.sql.Ancient;
 import de.vw.exam.server.bo.modelling.modelimporter.sql.ESql1TmpLoader;
 import de.vw.exam.server.bo.modelling.modelimporter.sql.ImportFile;
 import de.vw.exam.server.bo.modelling.modelimporter.util.ImportUtil;
@@ -35,6 +36,7 @@ import de.vw.exam.shared.common.util.StringUtil;
 import de.vw.exam.shared.common.util.TextWithLinksUtil;
 import de.vw.exam.shared.ecore.util.CollectionUtil;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.RelationKind;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 
 import java.io.BufferedInputStream;
@@ -123,12 +125,12 @@ public class TemporaryTablesLoader extends DBWorker {
   @Nullable private XmApplicableToExtender applicableToEnhancer = null;
 
   private final Set<String> readFiles = CollectionUtil.newSet(ImportFile.count() + 20);
-  private int fileVersion = 1;
+  private int fileVersion = Ancient.V40;
   /**
    * The text form of the default version 1, reported in the version error until a properties entry
    * supplies a value.
    */
-  private String rawFileVersion = String.valueOf(+1);
+  private String rawFileVersion = String.valueOf(Ancient.V40);
 
   private final Map<Long, BlobState> blobIds = CollectionUtil.newMap(100);
   private final Map<Long, List<Long>> oldBlobId2NewAttachmentIds = CollectionUtil.newMap(100);
@@ -309,7 +311,7 @@ public class TemporaryTablesLoader extends DBWorker {
 
   public boolean isFileBefore50()
   {
-    return this.fileVersion < 5000;
+    return this.fileVersion < Ancient.V50;
   }
 
   public int getCountMapConfidentialityFromSecret()
@@ -353,7 +355,7 @@ public class TemporaryTablesLoader extends DBWorker {
       GeneralSecurityException
   {
     // files not included in the zip are considered to be at version 1
-    this.fileVersion = 1;
+    this.fileVersion = Ancient.V40;
 
     final ZipInputStream zips = zipStream();
 
@@ -1187,8 +1189,8 @@ public class TemporaryTablesLoader extends DBWorker {
       return;
     }
 
-    final int refFlow = 98;
-    final int refPh = 13;
+    final int refFlow = RelationKind.FLOW_CALLS_FLOW.getValue();
+    final int refPh = RelationKind.DETAIL_REFERS_PLACE_HOLDER.getValue();
     final int refSpec = d.specificRelationKind();
 
     // write element back
@@ -1340,7 +1342,7 @@ public class TemporaryTablesLoader extends DBWorker {
     } else if ( col == Col.APPLICABLETO ) {
       // Files before version 5000 get the processor configured in loadTables with the legacy-kind
       // pairs. Newer files get the enhancer, which has no pairs added.
-      return this.fileVersion < 5000
+      return this.fileVersion < Ancient.V50
           ? this.applicableToProcessor
           : this.applicableToEnhancer;
     } else  {

@@ -20,7 +20,7 @@ public enum ESql4Refactor implements IDbSqlLogging {
         join XMELMTOPERATION v on m.idmapped=v.elementid and m.oldbranchid=v.branchid \
         and m.oldversionid=v.versionid \
         where m.isused>0 and m.action in('U','V','C')\
-        and m.featuredetail like'%""" + ImportUtil.featureIdSeparated(6) + """
+        and m.featuredetail like'%""" + ImportUtil.OP_ARGUMENTS_FEATURE_ID_SEPARATED + """
         %' \
         union all \
         select 1,i.elementid,i.argsser,v.argsser from XMIMPORTIDMAP m \
@@ -28,7 +28,7 @@ public enum ESql4Refactor implements IDbSqlLogging {
         join XMELMTOPDECL v on m.idmapped=v.elementid and m.oldbranchid=v.branchid \
         and m.oldversionid=v.versionid \
         where m.isused>0 and m.action in('U','V','C')\
-        and m.featuredetail like'%""" + ImportUtil.featureIdSeparated(6) + "%'"
+        and m.featuredetail like'%""" + ImportUtil.OPDECL_ARGUMENTS_FEATURE_ID_SEPARATED + "%'"
   )),
 
   /**

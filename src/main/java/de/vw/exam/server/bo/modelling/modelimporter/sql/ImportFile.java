@@ -24,134 +24,134 @@ public enum ImportFile {
     METADATA("", ExportFile.METADATA, null, null, 100, required()),
     REPORTDATA("", ExportFile.REPORTDATA, null, null, 100, required()),
     PROPERTIES("Properties", ExportFile.PROPERTIES,
-        null, null, 100, required(), since(1, ExportFile.PROPERTIES)),
+        null, null, 100, required(), since(Ancient.V40, ExportFile.PROPERTIES)),
     
     ID_MAP("ElementID(s)", ExportFile.ID_MAP,
         "XMIMPORTIDMAP", "insert/*+ append */into XMIMPORTIDMAP(id,uuid,elementkind)values(?,?,?)",
-        1000, required(), since(1, ExportFile.ID_MAP)),
+        1000, required(), since(Ancient.V40, ExportFile.ID_MAP)),
     RELATION("Relation(s)", ExportFile.RELATION,
         "XMIMPORTRELATION", null,
-        1000, required(ID_MAP, PROPERTIES), since(1, ExportFile.RELATION)),
+        1000, required(ID_MAP, PROPERTIES), since(Ancient.V40, ExportFile.RELATION)),
     BLOB_MAP("SharedBlob(s)", ExportFile.BLOB_MAP,
         "XMIMPORTSHAREDBLOB", null,
-        1000, required(), since(1, ExportFile.BLOB_MAP)),
+        1000, required(), since(Ancient.V40, ExportFile.BLOB_MAP)),
     
     VERSION("ElementVersion(s)", ExportFile.VERSION,
         "XMIMPORTVERSION", null,
-        100, required(RELATION), since(1, ExportFile.VERSION)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.VERSION)),
         
     ADMINCASE("AdminCase(s)", ExportFile.ADMINCASE,
         "XMIMPORTADMINCASE", null,
-        100, required(RELATION), since(5000, ExportFile.ADMINCASE)), //$NON-NLS-1$
+        100, required(RELATION), since(Ancient.V50, ExportFile.ADMINCASE)), //$NON-NLS-1$
     ATTACHMENT("Attachment(s)", ExportFile.ATTACHMENT,
         "XMIMPORTATTACHMENT", null, //$NON-NLS-1$
-        100, required(RELATION, BLOB_MAP), since(1, ExportFile.ATTACHMENT)), //$NON-NLS-1$
+        100, required(RELATION, BLOB_MAP), since(Ancient.V40, ExportFile.ATTACHMENT)), //$NON-NLS-1$
     ATTRIBUTE("Attribute(s)", ExportFile.ATTRIBUTE,
         "XMIMPORTATTRIBUTE", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.ATTRIBUTE)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.ATTRIBUTE)),
     COMPOSITION("Composition(s)", ExportFile.COMPOSITION,
         "XMIMPORTCOMPOSITION", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.COMPOSITION)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.COMPOSITION)),
     ENUM("Enum(s)", ExportFile.ENUM, //$NON-NLS-1$
         "XMIMPORTENUM", null, //$NON-NLS-1$
-        100, required(), since(1, ExportFile.ENUM)),
+        100, required(), since(Ancient.V40, ExportFile.ENUM)),
     EVENTMAPPING("EventMapping(s)", ExportFile.EVENTMAPPING, //$NON-NLS-1$
         "XMIMPORTEVENTMAPPING", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.EVENTMAPPING)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.EVENTMAPPING)),
     EVENTSTATUSVARIABLE("EventStatusVariable(s)", ExportFile.EVENTSTATUSVARIABLE, //$NON-NLS-1$
         "XMIMPORTEVENTSTATUSVAR", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.EVENTSTATUSVARIABLE)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.EVENTSTATUSVARIABLE)),
     INTERFACE("Interface(s)", ExportFile.INTERFACE, //$NON-NLS-1$
         "XMIMPORTINTERFACE", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.INTERFACE)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.INTERFACE)),
     ENUMLITERAL("Enum Literal(s)", ExportFile.ENUMLITERAL, //$NON-NLS-1$
         "XMIMPORTLITERAL", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.ENUMLITERAL)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.ENUMLITERAL)),
     
     LEGACYAC("LegacyAdminCase(s)", ExportFile.LEGACYAC, //$NON-NLS-1$
         "XMIMPORTLEGACYAC", null, //$NON-NLS-1$
         100, required(RELATION), 
-        upto(4090, null, "XmElmtAdminCase.csv"), //$NON-NLS-1$ //$NON-NLS-2$
-        since(5000, ExportFile.LEGACYAC)),
+        upto(Ancient.V49, null, "XmElmtAdminCase.csv"), //$NON-NLS-1$ //$NON-NLS-2$
+        since(Ancient.V50, ExportFile.LEGACYAC)),
     LEGACYTC("LegacyTestCase(s)", ExportFile.LEGACYTC, //$NON-NLS-1$
         "XMIMPORTLEGACYTC", null, //$NON-NLS-1$
         100, required(RELATION),
-        upto(4090, null, "XmElmtTestCase.csv"), //$NON-NLS-1$ //$NON-NLS-2$
-        since(5000, ExportFile.LEGACYTC)),
+        upto(Ancient.V49, null, "XmElmtTestCase.csv"), //$NON-NLS-1$ //$NON-NLS-2$
+        since(Ancient.V50, ExportFile.LEGACYTC)),
     
     MAPPINGCLASS("MappingClass(es)", ExportFile.MAPPINGCLASS, //$NON-NLS-1$
         "XMIMPORTMAPPINGCLASS", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.MAPPINGCLASS)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.MAPPINGCLASS)),
     MAPPINGVARIABLE("MappingVariable(s)", ExportFile.MAPPINGVARIABLE, //$NON-NLS-1$
         "XMIMPORTMAPPINGVARIABLE", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.MAPPINGVARIABLE)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.MAPPINGVARIABLE)),
     OPDECL("Operation Declaration(s)", ExportFile.OPDECL, //$NON-NLS-1$
         "XMIMPORTOPDECL", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.OPDECL)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.OPDECL)),
     OPERATION("Operation(s)", ExportFile.OPERATION, //$NON-NLS-1$
         "XMIMPORTOPERATION", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.OPERATION)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.OPERATION)),
     PACKAGE("Package(s)", ExportFile.PACKAGE, //$NON-NLS-1$
         "XMIMPORTPACKAGE", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.PACKAGE)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.PACKAGE)),
     PARAMETER("Parameter(s)", ExportFile.PARAMETER, //$NON-NLS-1$
         "XMIMPORTPARAMETER", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.PARAMETER)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.PARAMETER)),
     PARAMETERSET("ParameterSet(s)", ExportFile.PARAMETERSET, //$NON-NLS-1$
         "XMIMPORTPARAMETERSET", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.PARAMETERSET)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.PARAMETERSET)),
     PARAMETERTABLE("ParameterTable(s)", ExportFile.PARAMETERTABLE, //$NON-NLS-1$
         "XMIMPORTPARAMETERTABLE", null, //$NON-NLS-1$
-        100, required(RELATION), since(5000, ExportFile.PARAMETERTABLE)),
+        100, required(RELATION), since(Ancient.V50, ExportFile.PARAMETERTABLE)),
     PLACEHOLDER("PlaceHolder(s)", ExportFile.PLACEHOLDER, //$NON-NLS-1$
         "XMIMPORTPLACEHOLDER", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.PLACEHOLDER)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.PLACEHOLDER)),
         
     RELATIONDIAGRAM("RelationDiagramm(s)", ExportFile.RELATIONDIAGRAM, //$NON-NLS-1$
         "XMIMPORTRELATIONDIAGRAM", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.RELATIONDIAGRAM)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.RELATIONDIAGRAM)),
     SEQUENCEDIAGRAM("SequenceDiagram(s)", ExportFile.SEQUENCEDIAGRAM, //$NON-NLS-1$
         null, "dummy", //$NON-NLS-1$
-        100, required(RELATION), upto(4090, ExportFile.SEQUENCEDIAGRAM)),
+        100, required(RELATION), upto(Ancient.V49, ExportFile.SEQUENCEDIAGRAM)),
     STEREOTYPE("Stereotype(s)", ExportFile.STEREOTYPE, //$NON-NLS-1$
         "XMIMPORTSTEREO", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.STEREOTYPE)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.STEREOTYPE)),
     SYNCHRONIZATIONCONFIGURATION("SynchronizationConfiguration(s)", ExportFile.SYNCHRONIZATIONCONFIGURATION, //$NON-NLS-1$
         "XMIMPORTSYNCCONFIG", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.SYNCHRONIZATIONCONFIGURATION)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.SYNCHRONIZATIONCONFIGURATION)),
     SYSTEMCONFIGURATION("SystemConfiguration(s)", ExportFile.SYSTEMCONFIGURATION, //$NON-NLS-1$
         "XMIMPORTSYSCONFIG", null, //$NON-NLS-1$
-        10, required(RELATION), since(1, ExportFile.SYSTEMCONFIGURATION)),
+        10, required(RELATION), since(Ancient.V40, ExportFile.SYSTEMCONFIGURATION)),
     TAGDEFINITION("TagDefinition(s)", ExportFile.TAGDEFINITION, //$NON-NLS-1$
         "XMIMPORTTAGDEF", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.TAGDEFINITION)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.TAGDEFINITION)),
     TESTACTIVITY("TestActivities", ExportFile.TESTACTIVITY, //$NON-NLS-1$
         "XMIMPORTTESTACTIVITY", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.TESTACTIVITY)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.TESTACTIVITY)),
     TESTCAMPAIGN("TestCampaign(s)", ExportFile.TESTCAMPAIGN, //$NON-NLS-1$
         "XMIMPORTTESTCAMPAIGN", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.TESTCAMPAIGN)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.TESTCAMPAIGN)),
     TESTCASE("TestCase(s)", ExportFile.TESTCASE, //$NON-NLS-1$
         "XMIMPORTTESTCASE", null, //$NON-NLS-1$
-        100, required(RELATION), since(5000, ExportFile.TESTCASE)),
+        100, required(RELATION), since(Ancient.V50, ExportFile.TESTCASE)),
     TESTCOMPOSITION("TestComposition(s)", ExportFile.TESTCOMPOSITION, //$NON-NLS-1$
         "XMIMPORTTESTCOMPOSITION", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.TESTCOMPOSITION)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.TESTCOMPOSITION)),
     TESTGROUP("TestGroup(s)", ExportFile.TESTGROUP, //$NON-NLS-1$
         "XMIMPORTTESTGROUP", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.TESTGROUP)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.TESTGROUP)),
     TESTSEQUENCE("TestSequence(s)", ExportFile.TESTSEQUENCE, //$NON-NLS-1$
         "XMIMPORTTESTSEQUENCE", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.TESTSEQUENCE)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.TESTSEQUENCE)),
     TESTSPECTOOL("TestSpecTool(s)", ExportFile.TESTSPECTOOL, //$NON-NLS-1$
         "XMIMPORTTESTSPECTOOL", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.TESTSPECTOOL)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.TESTSPECTOOL)),
     TESTSUITE("TestSuite(s)", ExportFile.TESTSUITE, //$NON-NLS-1$
         "XMIMPORTTESTSUITE", null, //$NON-NLS-1$
-        100, required(RELATION), since(1, ExportFile.TESTSUITE)),
+        100, required(RELATION), since(Ancient.V40, ExportFile.TESTSUITE)),
     VARIABLEMAPPING("VariableMapping(s)", ExportFile.VARIABLEMAPPING, //$NON-NLS-1$
         "XMIMPORTVARIABLEMAPPING", null, //$NON-NLS-1$
-        10, required(RELATION), since(1, ExportFile.VARIABLEMAPPING)); //$NON-NLS-1$
+        10, required(RELATION), since(Ancient.V40, ExportFile.VARIABLEMAPPING)); //$NON-NLS-1$
         
     private static final Map<Integer, Map<String, ImportFile>> BY_FILE_NAME = new HashMap<Integer, Map<String, ImportFile>>(ExportConstants.IMPORT_MAGIC_NUMBERS.size());
     private static final int COUNT;
@@ -184,7 +184,7 @@ public enum ImportFile {
      * Numbers not listed in IMPORT_MAGIC_NUMBERS get nothing.
      */
     private static Ancient[] since(final int startVersion, ExportFile newFile, final String... fileNames) {
-        return range(startVersion, 5000, newFile, fileNames);
+        return range(startVersion, Ancient.NOW, newFile, fileNames);
     }
     
     /**
@@ -193,7 +193,7 @@ public enum ImportFile {
      * file's current name.
      */
     private static Ancient[] upto(final int endVersion, ExportFile newFile, final String... fileNames) {
-        return range(1, endVersion, newFile, fileNames);
+        return range(Ancient.V40, endVersion, newFile, fileNames);
     }
     
     private static Ancient[] range(final int startVersion, final int endVersion, ExportFile newFile, final String... fileNames) {

@@ -40,7 +40,7 @@ public class ImportElem {
     private int             oldVersionId    = 0;
 
     /** The final (new) version id*/
-    private int             versionId       = 1;
+    private int             versionId       = DEFAULT_NEW_VERSIONID;
 
     /** The action to perform for this element. */
     private byte            action          = ImportAction.NOT_DEFINED.getAction();

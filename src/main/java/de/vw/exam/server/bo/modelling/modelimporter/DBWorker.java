@@ -141,8 +141,7 @@ public class DBWorker extends ExportImportBase {
         if (size > 0) {
             // create String list for sorting
             for (final BadItem badItem : badItems) {
-                final String string = String.format(badItem.getMessage(), badItem.getIdText(elementIdMap));
-                strings.add(string);
+                strings.add(String.format(badItem.getMessage(), badItem.getIdText(elementIdMap)));
             }
         }
         // Sorting makes the order of reported items independent of the collection's iteration

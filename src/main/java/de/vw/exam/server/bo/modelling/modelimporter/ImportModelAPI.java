@@ -82,7 +82,7 @@ public class ImportModelAPI implements ImportModelAPILocal {
         // Calls go through the business object so the container applies REQUIRES_NEW. A direct
         // this-call would run in the caller's transaction.
         @SuppressWarnings("null")
-        final ImportModelAPI importModelAPI = (ImportModelAPI) sessionContext().getBusinessObject(ImportModelAPI.class);
+        final ImportModelAPI importModelAPI = sessionContext().getBusinessObject(ImportModelAPI.class);
         final ImportParameters params = new ImportParameters(options, monitor);
         importModelAPI.importContents(sessionId, file, params); // in NEW transaction
 

@@ -899,7 +899,7 @@ public class ModelConfigImporter extends ModelConfigWorker
         continue;
 
       CBaseline baseline = domain.getBaseline();
-      VersionPicker versionPicker = CallerContext.getVersionPickerForDomain((domain.getMappedID()));
+      VersionPicker versionPicker = CallerContext.getVersionPickerForDomain(domain.getMappedID());
       int targetBranchId = (versionPicker == null) ? 0 : versionPicker.getTargetBranchId();
       long mappedBlId = mapBaselineId(domain, idMap, baseline, targetBranchId);
       createBaseline(domain, idMap, mappedBlId, targetBranchId);

@@ -228,9 +228,7 @@ public class ModelConfigWorker extends DBWorker {
 
 		final Map<Long, IElement> newDomainMap = CollectionUtil.newMap(list.size());
 		// Keyed by PO id; if two elements share one, the last wins.
-		list.forEach(it -> {
-			final IElement element = newDomainMap.put(it.getPOId(), it);
-		});
+		list.forEach(it -> newDomainMap.put(it.getPOId(), it));
 		TemporaryTables.publishTemporaryTableData(conn.getStatement());
 
 		// Must run before setDomain2DomainRelations. It registers the VersionPickers that
@@ -449,9 +447,7 @@ public class ModelConfigWorker extends DBWorker {
 		pStmtFetchVersionPickerId.setInt(1, targetBranchId);
 		pStmtFetchVersionPickerId.setString(2, VersionPickerKind.LATEST.getLiteral()); // DBField VERSIONPICKERKIND
 		pStmtFetchVersionPickerId.setLong(3, domainID); // DBField ELEMENTID
-		final ResultSet rs = pStmtFetchVersionPickerId.executeQuery();
-		// Wrapped so the result set is closed after the config line is written.
-		try (final ResultSet autoclose = rs) {
+		try (final ResultSet rs = pStmtFetchVersionPickerId.executeQuery()) {
 			addPickerToModelConfig(
 					pStmtUpdateImportIdMap, rs, pickerIds, currentModelConfigId, domainID);
 		}
@@ -808,8 +804,7 @@ public class ModelConfigWorker extends DBWorker {
 		// The relation kind must match the one bound in deleteRelations and
 		// insertRelation.
 		pStmtFetchRelTarget.setLong(4, RelationKind.DOMAIN_TO_DOMAIN.getValue()); // DBField RELATIONKIND
-		final ResultSet rss = pStmtFetchRelTarget.executeQuery();
-		return rss;
+		return pStmtFetchRelTarget.executeQuery();
 	}
 
 	private void modifyRelations(final IdObjBranchVersion iobv, final long nonVersionedPickerId,

@@ -473,9 +473,8 @@ public class ModelImportRefactorer extends DBWorker
 	private boolean createParentHierarchy(final Set<Long> affectedElements, final long parentId, final ElementKind parentKind) throws SQLException
 	{
 		boolean hasElement = false;
-		Long parentID = parentId;
-		Map<Long, IElement> elementsById = modelAPI.findElementsById(Collections.singleton(parentID), ElementKindUtil.getContainerTypesPO(), false);
-		IElement parentElement = elementsById.get(parentID);
+		Map<Long, IElement> elementsById = modelAPI.findElementsById(Collections.singleton(parentId), ElementKindUtil.getContainerTypesPO(), false);
+		IElement parentElement = elementsById.get(parentId);
 		if (parentElement != null)
 		{
 			if (parentElement.hasVersion())
@@ -498,7 +497,7 @@ public class ModelImportRefactorer extends DBWorker
 			}
 		}
 		createParent(hasElement, parentId, parentKind);
-		affectedElements.add(parentID);
+		affectedElements.add(parentId);
 		return true;
 	}
 

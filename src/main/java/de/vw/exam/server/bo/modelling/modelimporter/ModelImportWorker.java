@@ -141,14 +141,12 @@ public class ModelImportWorker extends DBWorker {
             // empty result from the config query marks the domain as missing.
             for (Long id : importMap.getModelDomainIds()) {
                isReferencedStat.setLong(1, id);
-               ResultSet isReferenced = isReferencedStat.executeQuery();
-               try (ResultSet rs = isReferenced) {
+               try (ResultSet rs = isReferencedStat.executeQuery()) {
                   if (rs.next()) {
                      modelConfigStat.setLong(1, configId);
                      modelConfigStat.setLong(2, id);
-                     ResultSet notInConfig = modelConfigStat.executeQuery();
-                     try (ResultSet nIC = notInConfig) {
-                        if (!nIC.next()) {
+                     try (ResultSet inConfig = modelConfigStat.executeQuery()) {
+                        if (!inConfig.next()) {
                            errIds.add(id);
                         }
                      }
@@ -200,8 +198,7 @@ public class ModelImportWorker extends DBWorker {
          }
       }
 
-      ResultSet rs = executeQuery(ESql2Merge.FETCH_MODEL_DOMAINS);
-      try (ResultSet rsfinal = rs) {
+      try (ResultSet rs = executeQuery(ESql2Merge.FETCH_MODEL_DOMAINS)) {
          while (rs.next()) {
             long modelDomainId = rs.getLong(1);
             // Id 0 is the root and is not treated as a ModelDomain.

@@ -192,8 +192,7 @@ public class ModelImporter extends DBWorker {
             } else if (e instanceof SQLException) {
                 throw ConnectionWrapper.convertException((SQLException)e);
             } else {
-                ServerInternalErrorException newException = new ServerInternalErrorException(e.getMessage(), null, e);
-                throw newException;
+                throw new ServerInternalErrorException(e.getMessage(), null, e);
             }
         } finally {
             // The shared statement is closed on success and on failure. A close failure is only
@@ -491,7 +490,7 @@ public class ModelImporter extends DBWorker {
         }
         OpOperationSO importOperation = (OpOperationSO)this.xmlProcessor.convertToEObject(importArgsXML);
         // Throws if the XML does not convert to an object.
-        return (OpOperationSO)Checks.requireNonNull(importOperation);
+        return Checks.requireNonNull(importOperation);
     }
 
     private static void compareArgumentRelations(MergeArgumentsData data, ChangeLogEntriesProducer cleProducer) {

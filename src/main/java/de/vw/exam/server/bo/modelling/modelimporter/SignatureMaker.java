@@ -139,8 +139,7 @@ public class SignatureMaker extends DBWorker {
     private void dispose() {
         try {
             for (int i = 0; i < stmts.length; ++i) {
-                PreparedStatement ps = stmts[i];
-                try (PreparedStatement closeme = ps) {
+                try (PreparedStatement closeme = stmts[i]) {
                     // the try-with-resources block closes the statement on exit
                     stmts[i] = null;
                 }

@@ -70,9 +70,7 @@ public class ConvertModelExport {
         String[] parents = parentHierarchy.isEmpty() ? new String[0] : parentHierarchy.split("\\.");
         long[] mappedParents = (parents.length == 0) ? NO_PLONG : new long[parents.length];
         for (int i = 0; i < parents.length; ++i) {
-            String id = parents[i];
-            long mappedId = convertId(id);
-            mappedParents[i] = mappedId;
+            mappedParents[i] = convertId(parents[i]);
         }
         return mappedParents;
     }
@@ -89,8 +87,7 @@ public class ConvertModelExport {
         for (int i = 0; i < size; ++i) {
             cmodelDomains[i] = convert(modelDomains.get(i));
         }
-        CModelExport cModelExport = new CModelExport(cmodelConfig, cmodelDomains);
-        return cModelExport;
+        return new CModelExport(cmodelConfig, cmodelDomains);
     }
 
     private CModelDomain convert(ModelDomain domain) {

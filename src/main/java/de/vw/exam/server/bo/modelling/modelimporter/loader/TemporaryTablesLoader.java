@@ -942,14 +942,14 @@ public class TemporaryTablesLoader extends DBWorker {
    * @param proc null or processor to handle each line. if the processor returns false, the line
    *          is omitted from import
    * @param fileHeader header in the file
-   * @param pStmtVar statement to issue
+   * @param pStmt statement to issue
    * @throws SQLException when something goes wrong
    * @throws IOException when something goes wrong
    * @return number of lines inserted
    */
   private int loadImportFile(final ImportFile importFile, final String fileName,
       @Nullable final ValueProcessor proc, final String[] fileHeader,
-      final java.sql.PreparedStatement pStmtVar) throws IOException, SQLException
+      final java.sql.PreparedStatement pStmt) throws IOException, SQLException
   {
     int cnt = 0;
     final int batchSize = importFile.getBatchSize();
@@ -959,7 +959,6 @@ public class TemporaryTablesLoader extends DBWorker {
     final CellProcessor[] processors = calculateProcessors(exportFile.getFileName(), fileHeader,
         columns, size);
 
-    PreparedStatement pStmt = pStmtVar;
     // Read File line by line
     Map<String, String> lineMap = makeLineMap(processors, csvMapReader(), fileHeader);
     while ( lineMap != null ) {
@@ -1667,7 +1666,7 @@ public class TemporaryTablesLoader extends DBWorker {
 
     setNewElementIds(cntNotAssigned, ids);
 
-    LOGGER.debug(ImportLogCode.DBG, "Mappings erstellt. IDs gefunden:" + cntUpdated + ""
+    LOGGER.debug(ImportLogCode.DBG, "Mappings erstellt. IDs gefunden:" + cntUpdated
         + "; IDs neu generiert:" + cntNotAssigned);
     // loadTables requires this list, so a ZIP without ID_MAP fails there with a null check.
     this.newElementIds = ids;

@@ -35,7 +35,7 @@ public enum ImportAction {
 
     static {
         // The start values are the byte extremes (127 and -128), so any real code replaces them.
-        byte min = (byte) 0x7F;
+        byte min = 0x7F;
         byte max = (byte) 0x80;
         // alle enum-Werte durchlaufen
         final ImportAction[] array = ImportAction.values();

@@ -175,12 +175,11 @@ public class ImportChangeLogEntryData {
         ChangedFeatures.keepRelevantDetailFeatures(this.elementKind, this.detailsChanged);
 
         // A create always needs an entry, even without any changed features or relations.
-        final boolean shouldCreateCLE = (this.isCreate
+        return this.isCreate
                 || !this.detailsChanged.isEmpty()
                 || !this.versionsChanged.isEmpty()
                 || !this.createdRelations.isEmpty()
-        || !this.deletedRelations.isEmpty());
-        return shouldCreateCLE;
+                || !this.deletedRelations.isEmpty();
     }
 
     /**

@@ -175,10 +175,9 @@ public class ImportUtil {
         Long fromId, long[] newArray )
     {
         // Add the id to the returned relations for this object
-        long [] oldArray = map.put( fromId, newArray );
         // The previous array is returned so that callers can detect a fromId that was processed
         // twice.
-        return oldArray;
+        return map.put( fromId, newArray );
     }
 
 }

@@ -120,8 +120,8 @@ public class DBWorker extends ExportImportBase {
     protected void clearCache(final String sessionId) {
         ExamEntityManagerProvider.getInstance(sessionId).getCurrentEntityManager().clear();
 
-        final String modelId = ModelAndSessionId.getModelNameOrNull(sessionId);
-        SecondLevelCacheUtil.removeAllElements(modelId);
+        final String modelName = ModelAndSessionId.getModelNameOrNull(sessionId);
+        SecondLevelCacheUtil.removeAllElements(modelName);
     }
 
     public void checkCancel() {

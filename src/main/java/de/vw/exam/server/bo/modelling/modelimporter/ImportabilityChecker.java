@@ -104,13 +104,13 @@ public class ImportabilityChecker extends DBWorker {
 		nextTask(1, "Checking Rights");
 
 		List<BadItem> errors = new ArrayList<>();
-		List<BadItem> errors2 = new ArrayList<>();
+		List<BadItem> domainWriteErrors = new ArrayList<>();
 
 		Set<Long> allparentIdsToCheckRightsFor = new HashSet<>();
 		// Fills the caller's errors list as the domain-move list. loadElements throws while either
-		// domain list is non-empty, so errors is empty again when later checks start. errors2 only
-		// collects unwritable-domain items.
-		Map<Long, ElementInfo> elements = loadElements(errors, errors2,
+		// domain list is non-empty, so errors is empty again when later checks start.
+		// domainWriteErrors only collects unwritable-domain items.
+		Map<Long, ElementInfo> elements = loadElements(errors, domainWriteErrors,
 				allparentIdsToCheckRightsFor, elementIdsNotToLoadElementInfoFor, elementIdsToIgnore, importMap);
 		// Runs only after both domain checks passed. It mutates allparentIdsToCheckRightsFor.
 		checkRights(modelAPI, newIds, allparentIdsToCheckRightsFor);
@@ -433,9 +433,9 @@ public class ImportabilityChecker extends DBWorker {
                     'E' != info.action &&  // deleted in new place, global rule exists
                     'L' != info.action &&
                     (oldDomainId != 0L || 'F' != info.action)) {
-                String oldId = modelDomain(importMap, oldDomainId);
-                String newId = modelDomain(importMap, domainId);
-                domainMoveErrors.add(new BadItem("%s from " + oldId + " to " + newId, info.elementId));
+                String oldDomain = modelDomain(importMap, oldDomainId);
+                String newDomain = modelDomain(importMap, domainId);
+                domainMoveErrors.add(new BadItem("%s from " + oldDomain + " to " + newDomain, info.elementId));
             }
 
             if (!IdUtil.isNull(info.parentId)) {
@@ -615,15 +615,15 @@ public class ImportabilityChecker extends DBWorker {
     private static void checkMissingElementRows(final ResultSet rs, final List<BadItem> errors)
             throws SQLException {
         while (rs.next()) {
-            long v = rs.getLong(1);
-            long d = rs.getLong(2);
+            long versionId = rs.getLong(1);
+            long detailId = rs.getLong(2);
             // The query is read as version id, detail id and detail kind name. A zero id, which is
             // also what getLong returns for SQL NULL, marks the missing side. Rows with both ids
             // nonzero add nothing.
-            if (v == 0L) {
-                errors.add(new BadItem("%s " + rs.getString(3) + "-Detail without Version", d));
-            } else if (d == 0L) {
-            	errors.add(new BadItem("%s Version without " + rs.getString(3) + "-Detail", v));
+            if (versionId == 0L) {
+                errors.add(new BadItem("%s " + rs.getString(3) + "-Detail without Version", detailId));
+            } else if (detailId == 0L) {
+            	errors.add(new BadItem("%s Version without " + rs.getString(3) + "-Detail", versionId));
             }
         }
     }

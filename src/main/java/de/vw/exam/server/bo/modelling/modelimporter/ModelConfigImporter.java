@@ -184,9 +184,9 @@ public class ModelConfigImporter extends ModelConfigWorker
     restoreVersionConfigLines(currentModelConfigurationId, configLinePOs);
     for (CModelDomain domain : modelExport.getModelDomains())
     {
-      String id = domain.getBaseline().getBaselineKind();
+      String baselineKind = domain.getBaseline().getBaselineKind();
       // Only domains whose baseline kind is null or "P" are published; any other kind is skipped.
-      if (id != null && !"P".equals(id))
+      if (baselineKind != null && !"P".equals(baselineKind))
         continue;
       
       Long mappedDomainId = domain.getMappedID();
@@ -620,13 +620,13 @@ public class ModelConfigImporter extends ModelConfigWorker
     .append(") refers to non existing ");
     int i = 0;
     String separator = (badDomainsSize == 1) ? "domain " : "domains ";
-    for (String packageId : badDomains)
+    for (String badDomain : badDomains)
     {
-      sb.append(separator).append(packageId);
+      sb.append(separator).append(badDomain);
       // The counter i is shared with the baseline loop below. At most 8 domains are listed, and
       // baselines fill the list up to 11 entries in total. Example: 10 bad domains and 5 bad
       // baselines list 8 domains and 3 baselines, each list followed by ", ..." as it leaves some out.
-      if (++i > 7 && !packageId.equals(badDomains.get(badDomainsSize - 1)))
+      if (++i > 7 && !badDomain.equals(badDomains.get(badDomainsSize - 1)))
       {
         sb.append(", ...");
         break;
@@ -670,8 +670,8 @@ public class ModelConfigImporter extends ModelConfigWorker
     // Only descendants with at least two base configurations are kept for checking.
     for (Iterator<Long> it = toCheck.iterator(); it.hasNext();)
     {
-      Long ancestor = it.next();
-      if (vca.findBaseVersionConfigIds(ancestor).size() <= 1)
+      Long descendantId = it.next();
+      if (vca.findBaseVersionConfigIds(descendantId).size() <= 1)
         it.remove();
     }
     

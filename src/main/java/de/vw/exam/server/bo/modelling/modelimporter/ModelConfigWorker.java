@@ -169,14 +169,14 @@ public class ModelConfigWorker extends DBWorker {
 			// Only the first row is used; no row aborts the import.
 			try (final PreparedStatement pStmtFetchImportedVersion = prepareStatement(ESql2Merge.TT_FETCH_IMPORTED_VERSION)) {
 				pStmtFetchImportedVersion.setLong(1, mappedDomainId);
-				final ResultSet rs2 = pStmtFetchImportedVersion.executeQuery();
-				if (rs2.next()) {
-					final String uuid = rs2.getString("uuid");
-					final String theName = rs2.getString("thename");
+				final ResultSet rs = pStmtFetchImportedVersion.executeQuery();
+				if (rs.next()) {
+					final String uuid = rs.getString("uuid");
+					final String theName = rs.getString("thename");
 					// getLong returns 0 for SQL NULL, so parentId is never null here; a missing
 					// parent arrives as 0.
-					final Long parentId = rs2.getLong("parentid");
-					final String descrser = StringUtil.asNull(rs2.getString("descrser"));
+					final Long parentId = rs.getLong("parentid");
+					final String descrser = StringUtil.asNull(rs.getString("descrser"));
 					final XmPackagePO p = new XmPackagePO();
 					// Version id built from the element id, branch 0 and version 1.
 					p.setId(new IdObjBranchVersion(mappedDomainId, 0, 1));
@@ -272,10 +272,10 @@ public class ModelConfigWorker extends DBWorker {
 		boolean existsVersion = false;
 		try (final PreparedStatement pStmtFetchExistingKind = prepareStatement(ESql2Merge.FETCH_EXISTING_ELEMENTKIND)) {
 			pStmtFetchExistingKind.setLong(1, domainId);
-			final ResultSet rs3 = pStmtFetchExistingKind.executeQuery();
-			while (rs3.next()) {
+			final ResultSet rs = pStmtFetchExistingKind.executeQuery();
+			while (rs.next()) {
 				existsVersion = true;
-				final ElementKind elementKind = ElementKind.get(rs3.getInt("elementkind"));
+				final ElementKind elementKind = ElementKind.get(rs.getInt("elementkind"));
 				if (!ElementKindUtil.MODEL_DOMAINS.contains(elementKind)) {
 					final String emsg = String.format(
 							E_CANNOT_CONVERT, domainXmlId, EnumPresentationUtil.getEnglishText(elementKind));
@@ -468,22 +468,22 @@ public class ModelConfigWorker extends DBWorker {
 			final CModelDomain domain, final Long currentModelConfigId) {
 		// For an existing domain the picker already in the CallerContext wins, and only without
 		// one is the map consulted.
-		final IdObjBranchVersion branchId;
+		final IdObjBranchVersion domainVersion;
 		if (this.existingDomains.contains(domainID)) {
 			final VersionPicker versionPickerForDomain = CallerContext.getVersionPickerForDomain(domainID);
 			if (null != versionPickerForDomain) {
 				return versionPickerForDomain.getTargetBranchId(); // early return!
 			}
-			branchId = domain2Branch.get(domainID);
-			if (null == branchId) {
+			domainVersion = domain2Branch.get(domainID);
+			if (null == domainVersion) {
 				String msg = "Current ModelConfiguration (I%s) does not contain ModelDomain %s(I%s)";
 				msg = String.format(msg, currentModelConfigId, domain.getRawId(), domainID);
 				throw new ImportNotPossibleException(msg, null);
 			}
 		} else {
-			branchId = domain2Branch.get(domainID);
+			domainVersion = domain2Branch.get(domainID);
 		}
-		return branchId.getBranchId();
+		return domainVersion.getBranchId();
 	}
 
 	/**
@@ -698,7 +698,7 @@ public class ModelConfigWorker extends DBWorker {
 		final Set<Long> modifiedElements = new SaveVersionUtil().createLatestVersionsPO(domainsRequiringNewVersion);
 
 		// Looked up once and used as the picker of every inserted domain relation.
-		final long defaultPickerId = getElementId("defa1174-d1c4-3700-0000-000000000000");
+		final long nonVersionedPickerId = getElementId("defa1174-d1c4-3700-0000-000000000000");
 		final String userAndDomain = auth.getCurrentUserFullName();
 		for (Map.Entry<IElementVersionPO, List<List<RelationSO>>> entry: domainsWithChangedRelations.entrySet()) {
 			final IElementVersionPO toBeChangedPO = entry.getKey();
@@ -706,14 +706,14 @@ public class ModelConfigWorker extends DBWorker {
 
 			// Index 0 holds relations to create and index 1 those to delete, as built in
 			// processRelations.
-			modifyRelations(toBeChangedPO.getId(), defaultPickerId,
+			modifyRelations(toBeChangedPO.getId(), nonVersionedPickerId,
 					createDeleteRels.get(0), createDeleteRels.get(1), params.getAllModelDomainIds());
 
 			final Long domainId = toBeChangedPO.getDomainId();
 			// CREATE for domains saved in this run, MODIFY for all others.
-			final XmChangeKind isNew = newDomainIds.contains(domainId) ? XmChangeKind.CREATE : XmChangeKind.MODIFY;
+			final XmChangeKind changeKind = newDomainIds.contains(domainId) ? XmChangeKind.CREATE : XmChangeKind.MODIFY;
 			final boolean isNewVersion = modifiedElements.contains(domainId);
-			createChangeLogEntry(exportedDomains.get(domainId), isNew, isNewVersion, createDeleteRels, userAndDomain);
+			createChangeLogEntry(exportedDomains.get(domainId), changeKind, isNewVersion, createDeleteRels, userAndDomain);
 		}
 		TemporaryTables.publishTemporaryTableData(conn.getStatement());
 	}
@@ -900,7 +900,7 @@ public class ModelConfigWorker extends DBWorker {
 		pStmtInsertDomainRelation.executeUpdate();
 	}
 
-	private void createChangeLogEntry(final IElement modelDomain, final XmChangeKind c,
+	private void createChangeLogEntry(final IElement modelDomain, final XmChangeKind changeKind,
 			final boolean newVersion, final List<List<RelationSO>> createDeleteRels, final String user)
 	throws SQLException {
 		final ChangeLogEntrySO prop = GenMeta.FACTORY.createChangeLogEntrySO();
@@ -922,7 +922,7 @@ public class ModelConfigWorker extends DBWorker {
 			try (PreparedStatement stmt = prepareStatement(ESql4Refactor.ADD_CHANGE_LOG_ENTRY)) {
 				final long nextId = IdGeneratorUtil.generateNextId(sessionId, XmChangeLogEntryPO.class);
 				stmt.setLong(1, nextId);
-				stmt.setString(2, c.getLiteral());
+				stmt.setString(2, changeKind.getLiteral());
 				final IdObjBranchVersion id = modelDomain.getVersion().getId();
 				stmt.setLong(3, id.getElementId());
 				stmt.setInt(4, id.getBranchId());
@@ -933,7 +933,7 @@ public class ModelConfigWorker extends DBWorker {
 				stmt.setString(8, user);
 				stmt.executeUpdate();
 				ExamLogger.syslogDebug(SyslogCode.EDIT_ELEMENT,
-						"%s on %s by %s", c.getName(), IdUtilPO.asXML(id), user);
+						"%s on %s by %s", changeKind.getName(), IdUtilPO.asXML(id), user);
 			}
 		} catch (final IOException e) {
 			throw new ImportNotPossibleException("Could not create ChangeLogEntry", e);

@@ -122,12 +122,12 @@ public class ModelImportRefactorer extends DBWorker
 			return;
 
 		final String sql = ESql2Merge.UPDATE_BRANCH_VERSION_NEW_OLD.get(dbKind);
-		try (PreparedStatement u = conn.prepareStatement(sql))
+		try (PreparedStatement pStmtUpdate = conn.prepareStatement(sql))
 		{
 			// Each call consumes up to 8 ids. For 10 ids the first update gets ids 1-8 and the
 			// second gets 9,10,10,10,10,10,10,10.
 			for (Iterator<Long> it = affectedElements.iterator(); it.hasNext();)
-				executeUpdateWithMultipleLongs(u, 8, it);
+				executeUpdateWithMultipleLongs(pStmtUpdate, 8, it);
 		}
 		// Clearing here means the second call in convertElements only handles elements collected
 		// after the first call.
@@ -142,17 +142,17 @@ public class ModelImportRefactorer extends DBWorker
 	 * it.hasNext() is true, because the first it.next() would otherwise throw
 	 * NoSuchElementException.
 	 */
-	private static void executeUpdateWithMultipleLongs(final PreparedStatement u, final int limit, final Iterator<Long> it) throws SQLException
+	private static void executeUpdateWithMultipleLongs(final PreparedStatement pStmtUpdate, final int limit, final Iterator<Long> it) throws SQLException
 	{
 		Long id = it.next();
 		for (int i = 1; i < limit; i++)
 		{
-			u.setLong(i, id);
+			pStmtUpdate.setLong(i, id);
 			if (it.hasNext())
 				id = it.next();
 		}
-		u.setLong(limit, id);
-		u.executeUpdate();
+		pStmtUpdate.setLong(limit, id);
+		pStmtUpdate.executeUpdate();
 	}
 
 	/**
@@ -400,9 +400,9 @@ public class ModelImportRefactorer extends DBWorker
 		{
 			List<String> toMove = e.getValue();
 			// choose a (one) parentKind that matches this kind of child. Same for all children. Parent created on the fly below
-			Integer childInteger = childKinds.get(toMove.get(0));
+			Integer childKindValue = childKinds.get(toMove.get(0));
 			ElementKind parentKind = null;
-			ElementKind childKind = childInteger != null ? ElementKind.get(childInteger) : null; // NOSONAR
+			ElementKind childKind = childKindValue != null ? ElementKind.get(childKindValue) : null; // NOSONAR
 			Set<ElementKind> parentKinds = ElementKindUtil.getDirectContainerTypesPO(childKind);
 
 			if (parentKinds != null && parentKinds.size() == 1)
@@ -456,9 +456,9 @@ public class ModelImportRefactorer extends DBWorker
 				{
 					long domainId = rs.getLong(1);
 					long oldDomainId = rs.getLong(2);
-					String oldId = ImportabilityChecker.modelDomain(importMap, oldDomainId);
-					String newId = ImportabilityChecker.modelDomain(importMap, domainId);
-					errors.add(new BadItem("%s from " + oldId + " to " + newId, elementId));
+					String oldDomain = ImportabilityChecker.modelDomain(importMap, oldDomainId);
+					String newDomain = ImportabilityChecker.modelDomain(importMap, domainId);
+					errors.add(new BadItem("%s from " + oldDomain + " to " + newDomain, elementId));
 				}
 			}
 		}
@@ -491,8 +491,8 @@ public class ModelImportRefactorer extends DBWorker
 				// version. The ancestor call's return value is not used.
 				if (rs.next())
 				{
-					long elementid = rs.getLong("parentid");
-					createParentHierarchy(affectedElements, elementid, null);
+					long grandParentId = rs.getLong("parentid");
+					createParentHierarchy(affectedElements, grandParentId, null);
 				}
 			}
 		}

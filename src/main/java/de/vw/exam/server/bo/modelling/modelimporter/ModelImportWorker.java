@@ -39,10 +39,10 @@ public class ModelImportWorker extends DBWorker {
       super(monitor, conn, dbKind);
    }
 
-   public ImportMap processModellDomains(boolean isSystemUser, int taskSize) throws SQLException {
+   public ImportMap processModellDomains(boolean isSystemUser, int expectedElementCount) throws SQLException {
       go(null, ESql2Merge.SET_BRANCH_VERSION_NEW_OLD_DELETED);
 
-      ImportMap importMap = new ImportMap(taskSize);
+      ImportMap importMap = new ImportMap(expectedElementCount);
       Map<Long, Set<ImportElem>> childrenMap = CollectionUtil.newMap(0);
       loadImportMap(importMap, childrenMap);
       fillDomainIds(importMap, childrenMap);
@@ -228,9 +228,9 @@ public class ModelImportWorker extends DBWorker {
          if (!root.isDomain() && root.isImported()) {
             continue;
          }
-         Long element = root.getElementId();
-         int branchId = importMap.getModelDomainBranchId(element);
-         fillDomainIdInChildren(childrenMap, root, element, branchId);
+         Long domainId = root.getElementId();
+         int branchId = importMap.getModelDomainBranchId(domainId);
+         fillDomainIdInChildren(childrenMap, root, domainId, branchId);
       }
       // For all others without new domainID: use the existing domainID or the parent's new domainID, recursively
       Set<Long> seen = CollectionUtil.newSet(0);

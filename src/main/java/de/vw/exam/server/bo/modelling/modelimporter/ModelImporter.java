@@ -466,9 +466,9 @@ public class ModelImporter extends DBWorker {
         remainingArgs.removeAll(importOperationSO.getArgs());
         if (!remainingArgs.isEmpty()) {
             long operationID = rs.getLong("id");
-            int type = rs.getInt("decl");
+            int decl = rs.getInt("decl");
             MergeArgumentsData data =
-                            new MergeArgumentsData(operationID, type != 0, importOperationSO, existingArgs, remainingArgs);
+                            new MergeArgumentsData(operationID, decl != 0, importOperationSO, existingArgs, remainingArgs);
             list.add(data);
         }
     }
@@ -580,16 +580,16 @@ public class ModelImporter extends DBWorker {
         boolean changed = false;
         int size = existingArgs.size();
         for (int i = 0; i < size; i++) {
-            OpArgumentSO missing = existingArgs.get(i);
-            int index = importArgs.indexOf(missing);
+            OpArgumentSO existingArg = existingArgs.get(i);
+            int index = importArgs.indexOf(existingArg);
             if (index >= 0) {
-                OpArgumentSO existing = importArgs.get(index);
-                String id = missing.getEnumType();
-                if (id.equals(existing.getEnumType())) {
+                OpArgumentSO importedArg = importArgs.get(index);
+                String id = existingArg.getEnumType();
+                if (id.equals(importedArg.getEnumType())) {
                     addRelation(ignoredRelations, id, TYPE_ENUM);
                 }
-                id = missing.getDefaultLiteral();
-                if (id.equals(existing.getDefaultLiteral())) {
+                id = existingArg.getDefaultLiteral();
+                if (id.equals(importedArg.getDefaultLiteral())) {
                     addRelation(ignoredRelations, id, OP_ARG_DEF_REF);
                 }
             } else {
@@ -600,8 +600,8 @@ public class ModelImporter extends DBWorker {
                     OpArgumentSO prev = existingArgs.get(i - 1);
                     index = importArgs.indexOf(prev);
                     if (index >= 0) {
-                        importArgs.add(index + 1, missing);
-                        addRelations(missing, ignoredRelations);
+                        importArgs.add(index + 1, existingArg);
+                        addRelations(existingArg, ignoredRelations);
                         changed = true;
                         continue;
                     }
@@ -610,8 +610,8 @@ public class ModelImporter extends DBWorker {
                     OpArgumentSO next = existingArgs.get(i + 1);
                     index = importArgs.indexOf(next);
                     if (index >= 0) {
-                        importArgs.add(index, missing);
-                        addRelations(missing, ignoredRelations);
+                        importArgs.add(index, existingArg);
+                        addRelations(existingArg, ignoredRelations);
                         changed = true;
                     }
                 }

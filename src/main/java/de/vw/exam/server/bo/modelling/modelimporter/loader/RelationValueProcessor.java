@@ -10,17 +10,17 @@ public class RelationValueProcessor extends ValueProcessor {
 	/**
 	 * Holds the index of the relation-type column.
 	 */
-	private final int idIndex;
+	private final int relationTypeIndex;
 
 	public RelationValueProcessor() {
 		super();
 		List<Col> cols = ExportFile.RELATION.getExportFileColumns();
-		this.idIndex = findColumnIndex(cols, Col.RELATION_TYPE);
+		this.relationTypeIndex = findColumnIndex(cols, Col.RELATION_TYPE);
 	}
 
 	@Override
 	public boolean process(String[] values) {
-		final String type = values[idIndex];
+		final String type = values[relationTypeIndex];
 		// A line without a relation type is not loaded.
 		if (type == null) {
 			return false;

@@ -692,11 +692,11 @@ public class TemporaryTablesLoader extends DBWorker {
     // Read the blob's content to calculate the Signature
     // Override blobSize and sig again
 
-    try( PreparedStatement pStmtGeneric = prepareStatement( ESql1TmpLoader.READ_BLOBS ) )
+    try( PreparedStatement pStmtReadBlob = prepareStatement( ESql1TmpLoader.READ_BLOBS ) )
     {
-      pStmtGeneric.setLong(1, blobId);
+      pStmtReadBlob.setLong(1, blobId);
 
-      try( ResultSet rs = pStmtGeneric.executeQuery() ) {
+      try( ResultSet rs = pStmtReadBlob.executeQuery() ) {
         if ( rs.next() ) {
           blobSize = rs.getLong(1);
           sig = calculateSignatureForStream(rs, sig);
@@ -1421,12 +1421,12 @@ public class TemporaryTablesLoader extends DBWorker {
     LOGGER.error( ImportLogCode.IMPORT, e, "For '%s', got '%s'.", fileName, message );
     final CsvContext ctx = e.getCsvContext();
     final String msg = "File cannot be parsed.";
-    String msg1 = "";
-    String msg2 = "";
+    String position = "";
+    String rowSource = "";
     if ( ctx != null ) {
-      msg1 = "lineNo=" + ctx.getLineNumber() + ", rowNo=" + ctx.getRowNumber() + ", columnNo="
+      position = "lineNo=" + ctx.getLineNumber() + ", rowNo=" + ctx.getRowNumber() + ", columnNo="
           + ctx.getColumnNumber();
-      msg2 = String.valueOf( ctx.getRowSource() );
+      rowSource = String.valueOf( ctx.getRowSource() );
     }
     if ( message.startsWith("The number of columns to be processed (")
         && message.contains(") must match the number of CellProcessors (")
@@ -1434,7 +1434,7 @@ public class TemporaryTablesLoader extends DBWorker {
       message = "Row contains a wrong number of columns.";
     }
     if ( ctx != null ) {
-      throw new ImportNotPossibleException(msg, e, fileName, message, msg1, msg2);
+      throw new ImportNotPossibleException(msg, e, fileName, message, position, rowSource);
     } else {
       throw new ImportNotPossibleException(msg, e, fileName, message);
     }

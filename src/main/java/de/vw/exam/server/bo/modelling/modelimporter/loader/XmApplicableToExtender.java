@@ -28,20 +28,20 @@ public class XmApplicableToExtender extends CellProcessorAdaptor {
 	@Override
 	public Object execute(Object value, CsvContext context) {
 
-		EnumSet<ElementKind> real = EnumSetConverter.convertStringToEnumSetValues(StringUtil.nonNull((String) value),
+		EnumSet<ElementKind> kinds = EnumSetConverter.convertStringToEnumSetValues(StringUtil.nonNull((String) value),
 				ElementKind.getEnumeratorClass(), null);
 		// Kinds outside the allowed set are dropped before extending. Kinds added below are not
 		// filtered again.
-		real.retainAll(ElementKindUtil.ELEMENTS_WITH_STEREOTYPEASSIGNMENTS);
+		kinds.retainAll(ElementKindUtil.ELEMENTS_WITH_STEREOTYPEASSIGNMENTS);
 
-		// EnumMap iterates in ordinal order and real grows inside the loop. With A→B and B→C,
+		// EnumMap iterates in ordinal order and the set grows inside the loop. With A→B and B→C,
 		// input A gives A,B,C only if B's ordinal is above A's; otherwise it gives just A,B.
 		for (Map.Entry<ElementKind, EnumSet<ElementKind>> entry : whatToAddWhen.entrySet()) {
-			if (real.contains(entry.getKey())) {
-				real.addAll(entry.getValue());
+			if (kinds.contains(entry.getKey())) {
+				kinds.addAll(entry.getValue());
 			}
 		}
-		return EnumSetConverter.convertEnumSetValuesToString(real);
+		return EnumSetConverter.convertEnumSetValuesToString(kinds);
 
 	}
 

@@ -23,9 +23,9 @@ public class XmStringRegExpValidator extends CellProcessorAdaptor {
 	@Override
 	public Object execute(Object original, CsvContext context) {
 
-		Object v = original;
+		Object result = original;
 		if (this.prev != null) {
-			v = this.prev.execute(v, context);
+			result = this.prev.execute(result, context);
 		}
 
 		// The pattern is tested against the raw cell, and a null cell always passes.
@@ -37,7 +37,7 @@ public class XmStringRegExpValidator extends CellProcessorAdaptor {
 		}
 
 		// Returns the previous processor's result when there is one.
-		return v;
+		return result;
 	}
 
 }

@@ -391,8 +391,8 @@ public enum ESqlChangedFeatures implements IDbSqlLogging {
 		}
 
 		/** Create statement with provided features */
-		private static Sql4Db[] modifiedDetailFeature(String impRoTabPart, String resultRowTablePart, String[]... features) {
-			Objects.requireNonNull(resultRowTablePart);
+		private static Sql4Db[] modifiedDetailFeature(String detailName, String indexName, String[]... features) {
+			Objects.requireNonNull(indexName);
 			// Without features the result is an empty statement valid for all database kinds.
 			if (features.length == 0)
 				return new Sql4Db[]{new Sql4Db("", new DatabaseKind[0])};
@@ -407,12 +407,12 @@ public enum ESqlChangedFeatures implements IDbSqlLogging {
 
 			// common end of query
 			for (StringBuilder one : b) {
-				// impRoTabPart names both tables, e.g. "ATTRIBUTE" gives XMIMPORTATTRIBUTE for
+				// detailName names both tables, e.g. "ATTRIBUTE" gives XMIMPORTATTRIBUTE for
 				// imported rows and XMELMTATTRIBUTE for stored rows.
-				one.append(" from XMIMPORTIDMAP m join XMIMPORT").append(impRoTabPart).append(" i on m.idmapped=i.elementid join");
-				one.append(" XMELMT").append(impRoTabPart).append(" d on m.idmapped=d.elementid and m.oldbranchid=d.branchid and");
+				one.append(" from XMIMPORTIDMAP m join XMIMPORT").append(detailName).append(" i on m.idmapped=i.elementid join");
+				one.append(" XMELMT").append(detailName).append(" d on m.idmapped=d.elementid and m.oldbranchid=d.branchid and");
 				one.append(" m.oldversionid=d.versionid where u.idmapped=m.idmapped)where u.oldbranchid is not null and ");
-				one.append("u.oldversionid is not null and u.idmapped in(select elementid from XMIMPORT").append(impRoTabPart).append(")");
+				one.append("u.oldversionid is not null and u.idmapped in(select elementid from XMIMPORT").append(detailName).append(")");
 			}
 
 			String stmnt1 = b[0].toString(), stmnt2 = b[1].toString();

@@ -223,9 +223,9 @@ public enum ImportFile {
      * that version. A null fileName throws.
      */
     public static ImportFile getByFileName(final int fileVersion, final String fileName) {
-        String filename = fileName.toLowerCase();
+        String lowerCaseName = fileName.toLowerCase();
         Map<String, ImportFile> map = BY_FILE_NAME.get(Integer.valueOf(fileVersion));
-        return map == null ? null : map.get(filename);
+        return map == null ? null : map.get(lowerCaseName);
     }
     
     public static int count() {

@@ -265,17 +265,17 @@ public class ImportChangeLogEntryData {
      * Nothing to do when either set is empty. Otherwise the loop runs over the smaller set, and
      * both sets lose their common elements whatever the argument order.
      */
-    private static void removeCommonRelationsFromBoth(final Set<RelationSO> smaller, final Set<RelationSO> bigger) {
-        final int smallSize = CollectionUtil.size(smaller);
-        final int bigSize = CollectionUtil.size(bigger);
-        if ((smallSize == 0) || (bigSize == 0)) {
+    private static void removeCommonRelationsFromBoth(final Set<RelationSO> first, final Set<RelationSO> second) {
+        final int firstSize = CollectionUtil.size(first);
+        final int secondSize = CollectionUtil.size(second);
+        if ((firstSize == 0) || (secondSize == 0)) {
             return;
         }
-        else if (smallSize > bigSize) {
-            doRemoveCommonRelationsFromBoth(bigger, smaller);
+        else if (firstSize > secondSize) {
+            doRemoveCommonRelationsFromBoth(second, first);
         }
         else {
-            doRemoveCommonRelationsFromBoth(smaller, bigger);
+            doRemoveCommonRelationsFromBoth(first, second);
         }
     }
 

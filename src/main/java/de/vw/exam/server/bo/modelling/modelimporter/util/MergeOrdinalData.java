@@ -86,12 +86,12 @@ public class MergeOrdinalData extends DBWorker {
 
     /** Reports progress at most once per second; returns the time of the last report */
     private long tell(long time, Supplier<String> logText) {
-        final long nextTime = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
         // Reports at most once per second. The Supplier builds the text only when a report is
         // made.
-        if (nextTime - time >= 1000) {
+        if (now - time >= 1000) {
             nextTask(0, logText.get());
-            time = nextTime;
+            time = now;
         }
         return time;
     }

@@ -59,7 +59,7 @@ public class ModelConfigImporter extends ModelConfigWorker
   /** Current session ID. */
   private final String    sessionId = CallerContext.getSessionIdWithModel();
 
-  /** The model service API of the general model context. */
+  /** The change model API of the general model context. */
   private final IChangeModelAPI  changeModelApi;
 
   /** The model service API of the general model context. */
@@ -400,8 +400,8 @@ public class ModelConfigImporter extends ModelConfigWorker
    * Estabilishes the base relations of the added model configurations.
    * @param modelConfig Merges the given model configuration into the target database.
    * @param bases Returns the IDs of the base relations.
-   * @param isRoot True, if mc is the imported model configuration itself and not one of its parents.
-   * @return The database ID of mc.
+   * @param isRoot True, if modelConfig is the imported model configuration itself and not one of its parents.
+   * @return The database ID of modelConfig.
    * @throws SQLException
    */
   private long addModelConfig(CModelConfig modelConfig, List<long[]> bases, boolean isRoot)
@@ -489,7 +489,7 @@ public class ModelConfigImporter extends ModelConfigWorker
 
   /**
    * Creates ModelConfiguration.
-   * @param pStmtInsertModelConfig Prepared select statement for inserting ModelConfiguration. 
+   * @param pStmtInsertModelConfig Prepared statement for inserting ModelConfiguration. 
    * @param modelConfig Data to be merged.
    * @param userAndDomain Name of importing user.
    * @throws SQLException

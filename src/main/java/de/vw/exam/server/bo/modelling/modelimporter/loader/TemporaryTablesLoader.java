@@ -423,7 +423,7 @@ public class TemporaryTablesLoader extends DBWorker {
    * @param entry zipEntry to check
    * @param fileName normal filename
    * @param fileNameLowerCase filename in lowercase for comparing
-   * @return if further processing must be done vs. should skip
+   * @return true if the entry is skipped (a directory or a report), false if it is processed
    */
   private boolean validateState(final ZipEntry entry, final String fileName,
       final String fileNameLowerCase) {

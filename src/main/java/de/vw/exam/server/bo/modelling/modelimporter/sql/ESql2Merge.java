@@ -131,8 +131,8 @@ public enum ESql2Merge implements IDbSqlLogging {
                         q("select id from XMVERSIONPICKER where id=?")),
 
         /**
-         * pickerkind is always 'D'. The eight parameters follow the column list from thename
-         * onward.
+         * pickerkind is always 'D'. The eight parameters follow the column list without
+         * pickerkind.
          */
         INSERT_VERSIONPICKER("Insert VersionPicker",
                         q("insert into XMVERSIONPICKER(id,thename,pickerkind,lastwritedate,lastwriteby,targetbranchid,domainid,descrser,propSer)values(?,?,'D',?,?,?,?,?,?)")),

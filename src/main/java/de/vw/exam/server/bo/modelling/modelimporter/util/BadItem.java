@@ -40,8 +40,6 @@ public class BadItem {
      */
     public BadItem(final String message, final long id) {
         this(message);
-        // Passing a single null Long through the varargs gives a one-element list holding null,
-        // which getIdText shows as "[null]".
         this.addModelId(Long.valueOf(id));
     }
 
@@ -53,6 +51,8 @@ public class BadItem {
      */
     public BadItem(final String message, final Long id) {
         this(message);
+        // Passing a single null Long through the varargs gives a one-element list holding null,
+        // which getIdText shows as "[null]".
         this.addModelId(id);
     }
 
@@ -107,7 +107,7 @@ public class BadItem {
     public Object[] getIdText(final Map<Long, Long> elementIdMap) {
         // Gives one string per id list. A null list becomes "null" and an empty one "[]". A single
         // id has no brackets, e.g. map {5=17} and id 5 give "17(I5)". Several ids give
-        // "[17(I5),?(I6)]" when the map is null.
+        // "[17(I5),null(I6)]" with that map, and "[?(I5),?(I6)]" when the map is null.
         final int size = this.idLists.size();
         final String[] result = new String[size];
         for (int i = size - 1; 0 <= i; i--) {

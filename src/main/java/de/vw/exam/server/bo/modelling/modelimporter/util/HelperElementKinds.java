@@ -97,7 +97,7 @@ public class HelperElementKinds {
     }
 
     /**
-     * @param m Vergleichs-Map
+     * @param m die zu füllende Map
      * @param expFile ExportFile mit zugehöriger DetailTable
      * @param values zulässige ElementKinds
      */
